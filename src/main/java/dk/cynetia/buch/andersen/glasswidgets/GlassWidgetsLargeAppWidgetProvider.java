@@ -1,0 +1,55 @@
+package dk.cynetia.buch.andersen.glasswidgets;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+import android.widget.RemoteViews;
+
+import java.util.Arrays;
+
+/**
+ * Mirrors GlassWidgetsAppWidgetProvider for the large widget. Both send identical actions and
+ * extras to the same service, so the intent alone does not tell the sizes apart.
+ */
+public class GlassWidgetsLargeAppWidgetProvider extends AppWidgetProvider {
+    @Override
+    public void onDeleted(Context context, int[] appWidgetIds) {
+        Log.i("GlassWidgets", "GlassWidgetsLargeAppWidgetProvider.onDeleted " + Arrays.toString(appWidgetIds));
+
+        // Deleted ids go to the same service as updates and differ only by the delete action.
+        Intent intent = new Intent(context, GlassWidgetsService.class);
+        intent.setAction("org.example.glasswidgets.ACTION_PROVIDER_DELETE_WIDGETS");
+        intent.putExtra("appWidgetIds", appWidgetIds);
+        context.startService(intent);
+    }
+
+    @Override
+    public void onDisabled(Context context) {
+        Log.i("GlassWidgets", "GlassWidgetsLargeAppWidgetProvider.onDisabled");
+    }
+
+    @Override
+    public void onEnabled(Context context) {
+        Log.i("GlassWidgets", "GlassWidgetsLargeAppWidgetProvider.onEnabled");
+    }
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        Log.i("GlassWidgets", "GlassWidgetsLargeAppWidgetProvider.onUpdate " + Arrays.toString(appWidgetIds));
+
+        // Starting service
+        Intent intent = new Intent(context, GlassWidgetsService.class);
+        intent.setAction("org.example.glasswidgets.ACTION_PROVIDER_UPDATE_WIDGETS");
+        intent.putExtra("appWidgetIds", appWidgetIds);
+        // A null result means the service could not be started, so the error layout is shown
+        // instead of leaving the widgets without an update.
+        if(context.startService(intent) == null) {
+            Log.e("GlassWidgets", "Unable to start GlassWidgetsService in order to update widget");
+
+            // Starting service failed, showing error screen
+            appWidgetManager.updateAppWidget(appWidgetIds, new RemoteViews(context.getPackageName(), R.layout.widget_layout_error));
+        }
+    }
+}

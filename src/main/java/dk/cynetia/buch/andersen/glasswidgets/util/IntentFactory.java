@@ -66,8 +66,8 @@ public class IntentFactory {
 	// ////////////////////////////////////////////////////
 	// Configure
 	// ////////////////////////////////////////////////////
-	public static final String ACTION_OPEN_WIDGET_PREFERENCES = "com.example.author.glasswidgets.open.preferences";
-	public static final String ACTION_OPEN_WEATHER_FORECAST = "com.example.author.glasswidgets.open.weatherforecast";
+	public static final String ACTION_OPEN_WIDGET_PREFERENCES = "dk.cynetia.buch.andersen.glasswidgets.open.preferences";
+	public static final String ACTION_OPEN_WEATHER_FORECAST = "dk.cynetia.buch.andersen.glasswidgets.open.weatherforecast";
 	
 	// ////////////////////////////////////////////////////
 	// News service

@@ -8,7 +8,7 @@ import android.provider.BaseColumns;
  * CONTENT_URI.
  */
 public final class CacheContract {
-	public static final String AUTHORITY = "dk.cynetia.buch.andersen.glasswidgets.cache";
+	public static final String AUTHORITY = "dk.example.glasswidgets.cache";
 	private static final String SCHEME = "content://";
 	
 	public interface AppWidgetColumns extends BaseColumns {

@@ -1,0 +1,170 @@
+package dk.cynetia.buch.andersen.glasswidgets;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plays the home screen and the system for the widgets: adds widgets, delivers broadcasts, alarms
+ * and taps, runs the services the code starts and reads what a widget shows.
+ */
+public class HomeScreenHost {
+
+	public final Application app;
+	public final AppWidgetManager appWidgetManager;
+
+	public HomeScreenHost(Application app) {
+		this.app = app;
+		this.appWidgetManager = AppWidgetManager.getInstance(app);
+	}
+
+	/** Adds a widget the way a launcher does, then runs what its provider started. */
+	public int addWidget(Class<? extends AppWidgetProvider> provider, int initialLayout) {
+		int id = shadowOf(appWidgetManager).createWidget(provider, initialLayout);
+		runServices();
+		return id;
+	}
+
+	/** Delivers a broadcast to a receiver the way the system does: a new instance, onReceive. */
+	public void deliver(Class<? extends BroadcastReceiver> receiver, Intent intent) {
+		try {
+			receiver.getDeclaredConstructor().newInstance().onReceive(app, intent);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		runServices();
+	}
+
+	/** Sends APPWIDGET_DELETED for the widget, as the system does when it is removed. */
+	public void deleteWidget(Class<? extends AppWidgetProvider> provider, int id) {
+		deliver(provider, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+	}
+
+	/** Runs every started service, and those they start, until none is left. */
+	@SuppressWarnings("unchecked")
+	public void runServices() {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent intent = shadowOf(app).getNextStartedService();
+			if (intent == null) {
+				return;
+			}
+			Class<?> service = serviceClass(intent);
+			if (IntentService.class.isAssignableFrom(service)) {
+				Robolectric.buildIntentService((Class<IntentService>) service, intent).create().handleIntent().destroy();
+			} else {
+				Robolectric.buildService((Class<android.app.Service>) service, intent).create().startCommand(0, 1);
+			}
+		}
+		throw new AssertionError("services keep starting each other");
+	}
+
+	private Class<?> serviceClass(Intent intent) {
+		try {
+			return Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Taps the view of the widget with the given id name, then runs what the tap started. */
+	public void tap(int widgetId, String idName) {
+		View view = find(widgetId, idName);
+		if (view == null) {
+			throw new AssertionError("widget " + widgetId + " shows no view " + idName);
+		}
+		view.performClick();
+		runServices();
+	}
+
+	public View find(int widgetId, String idName) {
+		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+		return view(widgetId).findViewById(id);
+	}
+
+	public View view(int widgetId) {
+		return shadowOf(appWidgetManager).getViewFor(widgetId);
+	}
+
+	/** Fires every alarm the code set, in time order, then runs what they started. */
+	public void fireAlarms() {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+			send(alarm.operation);
+		}
+		runServices();
+	}
+
+	public List<Intent> scheduledAlarmIntents() {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		List<Intent> result = new ArrayList<>();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			result.add(shadowOf(alarm.operation).getSavedIntent());
+		}
+		return result;
+	}
+
+	public void send(PendingIntent pendingIntent) {
+		try {
+			pendingIntent.send();
+		} catch (PendingIntent.CanceledException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Starts the next activity the code asked for, as the system would. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> ActivityController<T> startNextActivity(Class<T> expected) {
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(expected.getName())) {
+			throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
+		}
+		return Robolectric.buildActivity(expected, intent).setup();
+	}
+
+	/** The texts of the visible TextViews of the widget, in layout order. */
+	public List<String> texts(int widgetId) {
+		List<String> texts = new ArrayList<>();
+		collect(view(widgetId), texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.toString().trim().length() > 0) {
+				texts.add(text.toString().trim());
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+}

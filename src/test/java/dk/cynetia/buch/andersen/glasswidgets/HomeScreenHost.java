@@ -12,7 +12,14 @@ import android.appwidget.AppWidgetProvider;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.TwoStatePreference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -105,6 +112,52 @@ public class HomeScreenHost {
 
 	public View view(int widgetId) {
 		return shadowOf(appWidgetManager).getViewFor(widgetId);
+	}
+
+	/**
+	 * Opens the widget's configure screen with its configure button, sets each "key=value" as
+	 * the user would, and leaves the screen.
+	 */
+	public <T extends PreferenceActivity> T configure(int widgetId, String buttonIdName, Class<T> activity, String... settings) {
+		tap(widgetId, buttonIdName);
+		ActivityController<T> controller = startNextActivity(activity);
+		for (String setting : settings) {
+			String[] keyValue = setting.split("=", 2);
+			Preference preference = controller.get().findPreference(keyValue[0]);
+			Object value = preference instanceof TwoStatePreference ? (Object) Boolean.valueOf(keyValue[1]) : keyValue[1];
+			Preference.OnPreferenceChangeListener listener = preference.getOnPreferenceChangeListener();
+			if (listener != null && !listener.onPreferenceChange(preference, value)) {
+				continue;
+			}
+			if (preference instanceof ListPreference) {
+				((ListPreference) preference).setValue(keyValue[1]);
+			} else if (preference instanceof EditTextPreference) {
+				((EditTextPreference) preference).setText(keyValue[1]);
+			} else if (preference instanceof TwoStatePreference) {
+				((TwoStatePreference) preference).setChecked((Boolean) value);
+				if (preference.getOnPreferenceClickListener() != null) {
+					preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+				}
+			} else {
+				throw new AssertionError("no setting " + keyValue[0]);
+			}
+		}
+		controller.pause().stop();
+		runServices();
+		return controller.get();
+	}
+
+	/** Moves the device to the position, as each of its location providers reports it. */
+	public void moveDevice(double latitude, double longitude) {
+		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : locationManager.getProviders(true)) {
+			Location location = new Location(provider);
+			location.setLatitude(latitude);
+			location.setLongitude(longitude);
+			location.setTime(System.currentTimeMillis());
+			shadowOf(locationManager).simulateLocation(location);
+		}
+		runServices();
 	}
 
 	/** Fires every alarm the code set, in time order, then runs what they started. */

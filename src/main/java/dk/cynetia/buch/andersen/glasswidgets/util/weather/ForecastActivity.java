@@ -22,7 +22,7 @@ import java.util.Date;
  */
 public class ForecastActivity extends Activity {
 
-	public static final String ACTION_REFRESH_WEATHER_FROM_FORECAST = "example.glasswidgets.forecast.refresh";
+	public static final String ACTION_REFRESH_WEATHER_FROM_FORECAST = "dk.cynetia.buch.andersen.glasswidgets.forecast.refresh";
 
 	public static final String EXTRA_LOCATION = "extra_location";
 	

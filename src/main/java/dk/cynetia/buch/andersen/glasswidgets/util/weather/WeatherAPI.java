@@ -45,7 +45,8 @@ public class WeatherAPI {
 		} catch (UnsupportedEncodingException e) {
 			// If it doesn't work, it doesn't work - not much to do about it
 		}
-		String queryUrl = WEATHER_GATEWAY_URL + "/wwo-premium-json?location=" + location;
+		// The system property weather.gateway.url points the requests at another gateway.
+		String queryUrl = System.getProperty("weather.gateway.url", WEATHER_GATEWAY_URL) + "/wwo-premium-json?location=" + location;
 	    try {
 	    	URL url = new URL(queryUrl);
 	    	URLConnection urlConnection = url.openConnection();

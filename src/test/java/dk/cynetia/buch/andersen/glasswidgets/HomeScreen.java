@@ -3,6 +3,8 @@ package dk.cynetia.buch.andersen.glasswidgets;
 import android.appwidget.AppWidgetProvider;
 import android.preference.PreferenceActivity;
 
+import dk.cynetia.buch.andersen.glasswidgets.calendar.CalendarAppWidgetProvider;
+import dk.cynetia.buch.andersen.glasswidgets.calendar.CalendarConfigureActivity;
 import dk.cynetia.buch.andersen.glasswidgets.clock.ClockAppWidgetProvider;
 import dk.cynetia.buch.andersen.glasswidgets.clock.ClockConfigureActivity;
 
@@ -12,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import standin.DeviceCalendar;
 import standin.DeviceGeocoder;
 import standin.WeatherGateway;
 
@@ -20,7 +23,7 @@ import standin.WeatherGateway;
  * this machine: adds the widget named by -Dwidget, then performs each step of -Dsteps and prints
  * what the widget shows after each. A step is a view id name to tap, "key=value" to set in the
  * widget's configure screen, "alarms" to fire the alarms that the code set, or "move" for the
- * device to report its position (in Aarhus).
+ * device to report its position (in Aarhus). The device has two calendars with a few events.
  *
  *   mvn -B -q test -Dtest=HomeScreen -Dwidget=clock -Dsteps=left_panel,location_key=London,widget_button_refresh
  */
@@ -33,6 +36,16 @@ public class HomeScreen {
 		HomeScreenHost host = new HomeScreenHost(RuntimeEnvironment.getApplication());
 		WeatherGateway weather = WeatherGateway.start();
 		DeviceGeocoder.setAddress("Aarhus", "Central Jutland", "DK");
+		DeviceCalendar.install();
+		long work = DeviceCalendar.addCalendar(host.app, "Work", 0xFF2196F3);
+		long home = DeviceCalendar.addCalendar(host.app, "Home", 0xFF4CAF50);
+		long hour = 3600000L;
+		long now = System.currentTimeMillis();
+		DeviceCalendar.addEvent(host.app, work, "Standup", "Room 2", now + hour, now + 2 * hour, false);
+		DeviceCalendar.addEvent(host.app, home, "Dentist", "Main St", now + 26 * hour, now + 27 * hour, false);
+		DeviceCalendar.addEvent(host.app, work, "Review", null, now + 50 * hour, now + 51 * hour, false);
+		DeviceCalendar.addEvent(host.app, home, "Birthday", null, now + 100 * hour, now + 124 * hour, true);
+		DeviceCalendar.addEvent(host.app, home, "Holiday", null, now + 400 * hour, now + 500 * hour, false);
 		String widget = System.getProperty("widget", "clock");
 		Class<? extends AppWidgetProvider> provider;
 		int layout;
@@ -45,8 +58,14 @@ public class HomeScreen {
 				configureButton = "widget_button_configure";
 				configureActivity = ClockConfigureActivity.class;
 				break;
+			case "calendar":
+				provider = CalendarAppWidgetProvider.class;
+				layout = R.layout.glass_widget;
+				configureButton = "widget_button_configure";
+				configureActivity = CalendarConfigureActivity.class;
+				break;
 			default:
-				throw new IllegalArgumentException("unknown widget " + widget + " (clock)");
+				throw new IllegalArgumentException("unknown widget " + widget + " (clock, calendar)");
 		}
 		int id = host.addWidget(provider, layout);
 		System.out.println(widget + " widget " + id + " shows: " + host.texts(id));
@@ -62,6 +81,7 @@ public class HomeScreen {
 			} else {
 				host.tap(id, step);
 			}
+			host.settle();
 			System.out.println("after " + step + ": " + host.texts(id));
 		}
 		weather.stop();

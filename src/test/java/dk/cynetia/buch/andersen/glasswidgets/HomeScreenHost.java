@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -43,6 +44,8 @@ public class HomeScreenHost {
 	public HomeScreenHost(Application app) {
 		this.app = app;
 		this.appWidgetManager = AppWidgetManager.getInstance(app);
+		// The framework's clock starts at the epoch under Robolectric; the device shows the real time.
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 	}
 
 	/** Adds a widget the way a launcher does, then runs what its provider started. */
@@ -85,6 +88,19 @@ public class HomeScreenHost {
 			}
 		}
 		throw new AssertionError("services keep starting each other");
+	}
+
+	/** Gives the app's own background threads and observers the time to act, running what they start. */
+	public void settle() {
+		for (int i = 0; i < 10; i++) {
+			runServices();
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		runServices();
 	}
 
 	private Class<?> serviceClass(Intent intent) {

@@ -7,6 +7,8 @@ import dk.cynetia.buch.andersen.glasswidgets.calendar.CalendarAppWidgetProvider;
 import dk.cynetia.buch.andersen.glasswidgets.calendar.CalendarConfigureActivity;
 import dk.cynetia.buch.andersen.glasswidgets.clock.ClockAppWidgetProvider;
 import dk.cynetia.buch.andersen.glasswidgets.clock.ClockConfigureActivity;
+import dk.cynetia.buch.andersen.glasswidgets.news.NewsAppWidgetProvider;
+import dk.cynetia.buch.andersen.glasswidgets.news.NewsConfigureActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +18,7 @@ import org.robolectric.annotation.Config;
 
 import standin.DeviceCalendar;
 import standin.DeviceGeocoder;
+import standin.FeedServer;
 import standin.WeatherGateway;
 
 /**
@@ -23,7 +26,8 @@ import standin.WeatherGateway;
  * this machine: adds the widget named by -Dwidget, then performs each step of -Dsteps and prints
  * what the widget shows after each. A step is a view id name to tap, "key=value" to set in the
  * widget's configure screen, "alarms" to fire the alarms that the code set, or "move" for the
- * device to report its position (in Aarhus). The device has two calendars with a few events.
+ * device to report its position (in Aarhus). The device has two calendars with a few events; the
+ * news widget reads the feed server's file named by -Dfeed (world.rss, the default, or tech.atom).
  *
  *   mvn -B -q test -Dtest=HomeScreen -Dwidget=clock -Dsteps=left_panel,location_key=London,widget_button_refresh
  */
@@ -35,6 +39,7 @@ public class HomeScreen {
 	public void run() {
 		HomeScreenHost host = new HomeScreenHost(RuntimeEnvironment.getApplication());
 		WeatherGateway weather = WeatherGateway.start();
+		FeedServer feeds = FeedServer.start();
 		DeviceGeocoder.setAddress("Aarhus", "Central Jutland", "DK");
 		DeviceCalendar.install();
 		long work = DeviceCalendar.addCalendar(host.app, "Work", 0xFF2196F3);
@@ -64,10 +69,19 @@ public class HomeScreen {
 				configureButton = "widget_button_configure";
 				configureActivity = CalendarConfigureActivity.class;
 				break;
+			case "news":
+				provider = NewsAppWidgetProvider.class;
+				layout = R.layout.glass_widget;
+				configureButton = "widget_button_configure";
+				configureActivity = NewsConfigureActivity.class;
+				break;
 			default:
-				throw new IllegalArgumentException("unknown widget " + widget + " (clock, calendar)");
+				throw new IllegalArgumentException("unknown widget " + widget + " (clock, calendar, news)");
 		}
 		int id = host.addWidget(provider, layout);
+		// The news feed the user picked: a file of the feed server (-Dfeed, world.rss or tech.atom)
+		host.app.getSharedPreferences(NewsConfigureActivity.SHARED_PREFERENCES_NAME, 0).edit()
+				.putString("news_feeds_key" + id, "Feed|FEED|" + feeds.url(System.getProperty("feed", "world.rss"))).commit();
 		System.out.println(widget + " widget " + id + " shows: " + host.texts(id));
 		for (String step : System.getProperty("steps", "").split(",")) {
 			if (step.isEmpty()) {
@@ -85,5 +99,6 @@ public class HomeScreen {
 			System.out.println("after " + step + ": " + host.texts(id));
 		}
 		weather.stop();
+		feeds.stop();
 	}
 }

@@ -178,9 +178,16 @@ public class HomeScreenHost {
 
 	/** Fires every alarm the code set, in time order, then runs what they started. */
 	public void fireAlarms() {
+		fireAlarms(null);
+	}
+
+	/** Fires the alarms whose intent has the action (all when null), then runs what they started. */
+	public void fireAlarms(String action) {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
-			send(alarm.operation);
+			if (action == null || action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				send(alarm.operation);
+			}
 		}
 		runServices();
 	}

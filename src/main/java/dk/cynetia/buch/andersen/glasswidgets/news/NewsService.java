@@ -30,9 +30,9 @@ public class NewsService extends IntentService {
      */
     private static long lastActionTimestamp;
 
-    public static final String ACTION_INIT_NEWS = "com.example.appwidget.news.init";
-    public static final String ACTION_UPDATE_NEWS = "com.example.appwidget.news.update";
-    public static final String ACTION_REMOVE_NEWS = "com.example.appwidget.news.remove";
+    public static final String ACTION_INIT_NEWS = "example.glasswidgets.appwidget.news.init";
+    public static final String ACTION_UPDATE_NEWS = "example.glasswidgets.appwidget.news.update";
+    public static final String ACTION_REMOVE_NEWS = "example.glasswidgets.appwidget.news.remove";
     public static final String ACTION_REFRESH_NEWS_USER = "com.example.appwidget.news.refresh.user";
     public static final String ACTION_REFRESH_NEWS_BACKGROUND = "com.example.appwidget.news.refresh.background";
     public static final String ACTION_OPEN_NEWS = "com.example.appwidget.news.open";

@@ -115,6 +115,7 @@ public class NewsAPI {
 		ParserConfigurationException, SAXException, IOException
 	{
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 		// Do not resolve external entities; unsupported features are ignored
 		XMLReader parserReader = sp.getXMLReader();

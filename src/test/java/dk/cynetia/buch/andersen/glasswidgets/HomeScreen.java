@@ -3,6 +3,8 @@ package dk.cynetia.buch.andersen.glasswidgets;
 import android.appwidget.AppWidgetProvider;
 import android.preference.PreferenceActivity;
 
+import dk.cynetia.buch.andersen.glasswidgets.allinone.AllInOneAppWidgetProvider;
+import dk.cynetia.buch.andersen.glasswidgets.allinone.AllInOneConfigureActivity;
 import dk.cynetia.buch.andersen.glasswidgets.calendar.CalendarAppWidgetProvider;
 import dk.cynetia.buch.andersen.glasswidgets.calendar.CalendarConfigureActivity;
 import dk.cynetia.buch.andersen.glasswidgets.clock.ClockAppWidgetProvider;
@@ -24,7 +26,8 @@ import standin.WeatherGateway;
 /**
  * Starts the app the way its host does, with the stand-in servers of stubs/servers running on
  * this machine: adds the widget named by -Dwidget, then performs each step of -Dsteps and prints
- * what the widget shows after each. A step is a view id name to tap, "key=value" to set in the
+ * what the widget shows after each. A step is a view id name to tap ("outer/inner" for a view
+ * inside another, e.g. center_left_panel/left_panel), "key=value" to set in the
  * widget's configure screen, "alarms" to fire the alarms that the code set, or "move" for the
  * device to report its position (in Aarhus). The device has two calendars with a few events; the
  * news widget reads the feed server's file named by -Dfeed (world.rss, the default, or tech.atom).
@@ -75,12 +78,19 @@ public class HomeScreen {
 				configureButton = "widget_button_configure";
 				configureActivity = NewsConfigureActivity.class;
 				break;
+			case "allinone":
+				provider = AllInOneAppWidgetProvider.class;
+				layout = R.layout.all_in_one_widget;
+				configureButton = "top_button_configure";
+				configureActivity = AllInOneConfigureActivity.class;
+				break;
 			default:
-				throw new IllegalArgumentException("unknown widget " + widget + " (clock, calendar, news)");
+				throw new IllegalArgumentException("unknown widget " + widget + " (clock, calendar, news, allinone)");
 		}
 		int id = host.addWidget(provider, layout);
 		// The news feed the user picked: a file of the feed server (-Dfeed, world.rss or tech.atom)
-		host.app.getSharedPreferences(NewsConfigureActivity.SHARED_PREFERENCES_NAME, 0).edit()
+		host.app.getSharedPreferences(widget.equals("news") ? NewsConfigureActivity.SHARED_PREFERENCES_NAME
+				: AllInOneConfigureActivity.SHARED_PREFERENCES_NAME, 0).edit()
 				.putString("news_feeds_key" + id, "Feed|FEED|" + feeds.url(System.getProperty("feed", "world.rss"))).commit();
 		System.out.println(widget + " widget " + id + " shows: " + host.texts(id));
 		for (String step : System.getProperty("steps", "").split(",")) {

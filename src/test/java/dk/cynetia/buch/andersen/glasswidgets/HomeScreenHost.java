@@ -121,9 +121,13 @@ public class HomeScreenHost {
 		runServices();
 	}
 
+	/** The view of the widget with the id name; "outer/inner" names a view inside another. */
 	public View find(int widgetId, String idName) {
-		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-		return view(widgetId).findViewById(id);
+		View view = view(widgetId);
+		for (String name : idName.split("/")) {
+			view = view == null ? null : view.findViewById(app.getResources().getIdentifier(name, "id", app.getPackageName()));
+		}
+		return view;
 	}
 
 	public View view(int widgetId) {

@@ -46,7 +46,7 @@ public class AllInOneAppWidgetProvider extends AppWidgetProvider {
         if (appWidgetIds == null) {
             Log.i("GlassWidgets", "UPDATE ALL-IN-ONE ABORTED (no appWidgetIds)");
         } else {
-            AllInOneService.startAllInOneService(context, "dk.cynetia.buch.andersen.glasswidgets.update", appWidgetIds);
+            AllInOneService.startAllInOneService(context, "com.example.widgetdev.glasswidgets.update", appWidgetIds);
         }
     }
 
@@ -66,7 +66,7 @@ public class AllInOneAppWidgetProvider extends AppWidgetProvider {
         if (appWidgetIds == null) {
             Log.i("GlassWidgets", "DELETE ALL-IN-ONE WIDGET ABORTED (no appWidgetIds)");
         } else {
-            AllInOneService.startAllInOneService(context, "dk.cynetia.buch.andersen.glasswidgets.remove", appWidgetIds);
+            AllInOneService.startAllInOneService(context, "com.example.widgetdev.glasswidgets.remove", appWidgetIds);
         }
     }
 
@@ -78,7 +78,7 @@ public class AllInOneAppWidgetProvider extends AppWidgetProvider {
         // compares action and component, so this intent only cancels an alarm built with the same
         // action and service class.
         Intent refreshTimeIntent = new Intent(context, AllInOneService.class);
-        refreshTimeIntent.setAction("dk.cynetia.buch.andersen.glasswidgets.refresh.clock");
+        refreshTimeIntent.setAction("com.example.widgetdev.appwidget.clock.refreshclock");
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         AlarmUtility.cancelTimeTickAlarm(context, alarmManager, refreshTimeIntent);

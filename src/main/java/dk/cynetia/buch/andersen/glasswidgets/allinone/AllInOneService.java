@@ -126,7 +126,7 @@ public class AllInOneService extends IntentService {
 
 
         // Handle widget events
-        if (action.equals("com.example.widgetdev.glasswidgets.init")) {
+        if (action.equals("dk.cynetia.buch.andersen.glasswidgets.init")) {
             final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
             onInitializeAllInOne(prefs, appWidgetId);
         }
@@ -171,18 +171,18 @@ public class AllInOneService extends IntentService {
 
 
         // Handle settings events
-        else if (action.equals("com.example.widgetdev.glasswidgets.open.preferences")) {
+        else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.open.preferences")) {
             final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
             onOpenPreferences(appWidgetId);
         }
-        else if (action.equals("com.example.widgetdev.glasswidgets.open.weatherforecast")) {
+        else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.open.weatherforecast")) {
             final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
             onOpenWeatherForecastDialog(prefs, appWidgetId);
         }
 
 
         // Handle News events
-        else if (action.equals("com.example.widgetdev.appwidget.news.open")) {
+        else if (action.equals("dk.cynetia.buch.andersen.appwidget.news.open")) {
             final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
             onOpenNewsInBrowser(appWidgetId);
         }
@@ -219,7 +219,7 @@ public class AllInOneService extends IntentService {
                 onRefreshWeather(prefs, false, appWidgetId);
             }
         }
-        else if (action.equals("com.example.widgetdev.glasswidgets.forecast.refresh")) {
+        else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.forecast.refresh")) {
             final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
             ContentValues weatherValues = intent.getParcelableExtra("extra_weather_data");
             if (appWidgetId != 0) {

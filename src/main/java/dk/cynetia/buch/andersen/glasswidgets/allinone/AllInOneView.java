@@ -99,17 +99,17 @@ public class AllInOneView {
                 .createPendingIntent("dk.cynetia.buch.andersen.glasswidgets.open.preferences");
 
         PendingIntent topRefreshPendingIntent = intentFactory
-                .createPendingIntent("dk.cynetia.buch.andersen.glasswidgets.refresh.toppanel");
+                .createPendingIntent("com.example.widgetdev.glasswidgets.refresh.toppanel");
         PendingIntent topLeftAppPendingIntent = intentFactory.createAppPendingIntent(topLeftPanelApp);
         PendingIntent topRightAppPendingIntent = intentFactory.createAppPendingIntent(topRightPanelApp);
 
         PendingIntent centerRefreshPendingIntent = intentFactory
-                .createPendingIntent("dk.cynetia.buch.andersen.glasswidgets.refresh.centerpanel");
+                .createPendingIntent("com.example.widgetdev.glasswidgets.refresh.centerpanel");
         PendingIntent centerLeftAppPendingIntent = intentFactory.createAppPendingIntent(centerLeftPanelApp);
         PendingIntent centerRightAppPendingIntent = intentFactory.createAppPendingIntent(centerRightPanelApp);
 
         PendingIntent bottomRefreshPendingIntent = intentFactory
-                .createPendingIntent("dk.cynetia.buch.andersen.glasswidgets.refresh.bottompanel");
+                .createPendingIntent("com.example.widgetdev.glasswidgets.refresh.bottompanel");
         PendingIntent bottomLeftAppPendingIntent = intentFactory.createAppPendingIntent(bottomLeftPanelApp);
         PendingIntent bottomRightAppPendingIntent = intentFactory.createAppPendingIntent(bottomRightPanelApp);
 
@@ -331,8 +331,8 @@ public class AllInOneView {
 
             // The calendar and news scroll actions are distinct strings, so each panel's scrolling
             // is dispatched separately.
-            PendingIntent scrollBackPendingIntent = intentFactory.createPendingIntent("dk.cynetia.buch.andersen.appwidget.calendar.scroll.back");
-            PendingIntent scrollForwardPendingIntent = intentFactory.createPendingIntent("dk.cynetia.buch.andersen.appwidget.calendar.scroll.forward");
+            PendingIntent scrollBackPendingIntent = intentFactory.createPendingIntent("com.example.widgetdev.appwidget.calendar.scroll.back");
+            PendingIntent scrollForwardPendingIntent = intentFactory.createPendingIntent("com.example.widgetdev.appwidget.calendar.scroll.forward");
 
             CalendarEventsPanelBuilder eventsPanelBuilder = new CalendarEventsPanelBuilder(context);
             eventsPanelBuilder.setTextColor(textColor);
@@ -353,8 +353,8 @@ public class AllInOneView {
             int cachedPosition = CacheFacade.getPosition(context, appWidgetId, 1);
             NewsItem newsItem = CacheFacade.getNewsItem(context, appWidgetId, cachedPosition);
 
-            PendingIntent scrollBackPendingIntent = intentFactory.createPendingIntent("dk.cynetia.buch.andersen.appwidget.news.scroll.back");
-            PendingIntent scrollForwardPendingIntent = intentFactory.createPendingIntent("dk.cynetia.buch.andersen.appwidget.news.scroll.forward");
+            PendingIntent scrollBackPendingIntent = intentFactory.createPendingIntent("com.example.widgetdev.appwidget.news.scroll.back");
+            PendingIntent scrollForwardPendingIntent = intentFactory.createPendingIntent("com.example.widgetdev.appwidget.news.scroll.forward");
 
             NewsItemPanelBuilder newsPanelBuilder = new NewsItemPanelBuilder(context);
             newsPanelBuilder.setTextColor(textColor);

@@ -57,7 +57,7 @@ public abstract class GlassPanelRight extends GlassPanel {
      * Binds the list view, its empty view and the click target of the empty view.
      */
     @Override
-    public void bindViews(Context context, int appWidgetId,
+    public void update(Context context, int appWidgetId,
                           PanelConfig2 config, RemoteViews widget) {
         PendingIntent viewIntentTemplate;
         Intent serviceIntent;

@@ -12,11 +12,11 @@ public class CalendarPanelContentProvider extends DatabaseProvider {
 	
 	@Override
 	protected void configure() {
-		setPackage("dk.example.glasswidgets.calendar");
+		setAuthority("dk.example.glasswidgets.calendar");
 		setDatabaseName("calendar.db");
-		setVersion(4);
+		setDatabaseVersion(4);
 
-		table("calendar_panel_settings")
+		addTable("calendar_panel_settings")
 				.addColumn("_id", "INTEGER PRIMARY KEY")
 				.addColumn("calendars", "TEXT")
 				.addColumn("range", "INTEGER")

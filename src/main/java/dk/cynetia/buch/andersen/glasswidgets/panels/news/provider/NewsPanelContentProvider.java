@@ -9,37 +9,37 @@ import dk.database.DatabaseProvider;
 public class NewsPanelContentProvider extends DatabaseProvider
 {
 	@Override
-	protected void defineSchema()
+	protected void configure()
 	{
 		setAuthority( "dk.example.glasswidgets.news" );
 		setDatabaseName( "news.db" );
-		setVersion( 2 );
+		setDatabaseVersion( 2 );
 
-		table( "news_panel_settings" )
-				.column( "_id", "INTEGER PRIMARY KEY" )
-				.column( "news_sources", "TEXT" )
-				.column( "detail_level", "INTEGER" )
-				.column( "update_frequency", "INTEGER" )
-				.column( "auto_scroll", "INTEGER" )
-				.column( "text_size", "INTEGER" )
-				.column( "intent", "TEXT" );
+		addTable( "news_panel_settings" )
+				.addColumn( "_id", "INTEGER PRIMARY KEY" )
+				.addColumn( "news_sources", "TEXT" )
+				.addColumn( "detail_level", "INTEGER" )
+				.addColumn( "update_frequency", "INTEGER" )
+				.addColumn( "auto_scroll", "INTEGER" )
+				.addColumn( "text_size", "INTEGER" )
+				.addColumn( "intent", "TEXT" );
 
-		table( "custom_news_feeds" )
-				.column( "_id", "INTEGER PRIMARY KEY" )
-				.column( "label", "TEXT" )
-				.column( "url", "TEXT" );
+		addTable( "custom_news_feeds" )
+				.addColumn( "_id", "INTEGER PRIMARY KEY" )
+				.addColumn( "label", "TEXT" )
+				.addColumn( "url", "TEXT" );
 
 		// Cached items are kept per widget through the appwidgetid column.
-		table( "news_panel_cache" )
-				.column( "_id", "INTEGER PRIMARY KEY" )
-				.column( "appwidgetid", "INTEGER" )
-				.column( "feed", "TEXT" )
-				.column( "title", "TEXT" )
-				.column( "content", "TEXT" )
-				.column( "link", "TEXT" );
+		addTable( "news_panel_cache" )
+				.addColumn( "_id", "INTEGER PRIMARY KEY" )
+				.addColumn( "appwidgetid", "INTEGER" )
+				.addColumn( "feed", "TEXT" )
+				.addColumn( "title", "TEXT" )
+				.addColumn( "content", "TEXT" )
+				.addColumn( "link", "TEXT" );
 
-		table( "news_panel_auto_scroll_position" )
-				.column( "_id", "INTEGER PRIMARY KEY" )
-				.column( "scroll_position", "INTEGER" );
+		addTable( "news_panel_auto_scroll_position" )
+				.addColumn( "_id", "INTEGER PRIMARY KEY" )
+				.addColumn( "scroll_position", "INTEGER" );
 	}
 }

@@ -1,0 +1,16 @@
+package dk.cynetia.buch.andersen.glasswidgets.settings.provider;
+
+/**
+ * The colours of a panels widget.
+ */
+public class PanelConfig2 {
+	public final int textColor;
+	public final int backgroundColor;
+	public final int dividerColor;
+
+	public PanelConfig2(int textColor, int backgroundColor, int dividerColor) {
+		this.textColor = textColor;
+		this.backgroundColor = backgroundColor;
+		this.dividerColor = dividerColor;
+	}
+}

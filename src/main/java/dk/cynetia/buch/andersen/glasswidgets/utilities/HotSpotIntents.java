@@ -1,0 +1,54 @@
+package dk.cynetia.buch.andersen.glasswidgets.utilities;
+
+import android.app.PendingIntent;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.CalendarContract;
+import android.util.Log;
+
+import java.net.URISyntaxException;
+
+/**
+ * Turns a stored tap action into the PendingIntent of a widget's tap area. The action is one of
+ * the constants here, or an intent URI of the app that AppPickerActivity returned.
+ */
+public class HotSpotIntents {
+
+	/** Opens the widget's settings. */
+	public static final String DEFAULT_HOT_SPOT = "default";
+
+	/** Opens the calendar app. */
+	public static final String CALENDAR = "calendar";
+
+	private HotSpotIntents() {
+	}
+
+	/** The PendingIntent for the tap action, or null for none (or one that cannot be read). */
+	public static PendingIntent createPendingIntent(Context context, int appWidgetId, String hotSpot) {
+		if (hotSpot == null) {
+			return null;
+		}
+		if (hotSpot.equals(DEFAULT_HOT_SPOT)) {
+			Intent settings = new Intent().setClassName(context, "dk.cynetia.buch.andersen.glasswidgets.GlassWidgetsService");
+			settings.setAction("dk.cynetia.buch.andersen.glasswidgets.ACTION_OPEN_SETTINGS");
+			settings.setData(WidgetIdIntents.createUri(appWidgetId));
+			return PendingIntent.getService(context, appWidgetId, settings, PendingIntent.FLAG_UPDATE_CURRENT);
+		}
+		Intent intent;
+		if (hotSpot.equals(CALENDAR)) {
+			Uri now = ContentUris.withAppendedId(CalendarContract.CONTENT_URI.buildUpon().appendPath("time").build(), System.currentTimeMillis());
+			intent = new Intent(Intent.ACTION_VIEW, now);
+		} else {
+			try {
+				intent = Intent.parseUri(hotSpot, Intent.URI_INTENT_SCHEME);
+			} catch (URISyntaxException e) {
+				Log.e("GlassWidgets", "Unreadable tap action: " + hotSpot, e);
+				return null;
+			}
+		}
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		return PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	}
+}

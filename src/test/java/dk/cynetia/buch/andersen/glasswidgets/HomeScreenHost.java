@@ -23,6 +23,8 @@ import android.preference.PreferenceActivity;
 import android.preference.TwoStatePreference;
 import android.view.View;
 import android.view.ViewGroup;
+import android.text.format.DateFormat;
+import android.widget.TextClock;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -30,7 +32,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Plays the home screen and the system for the widgets: adds widgets, delivers broadcasts, alarms
@@ -225,8 +229,13 @@ public class HomeScreenHost {
 
 	/** The texts of the visible TextViews of the widget, in layout order. */
 	public List<String> texts(int widgetId) {
+		return texts(view(widgetId));
+	}
+
+	/** The texts of the visible TextViews, in layout order; a TextClock shows the time in its format and zone. */
+	public static List<String> texts(View view) {
 		List<String> texts = new ArrayList<>();
-		collect(view(widgetId), texts);
+		collect(view, texts);
 		return texts;
 	}
 
@@ -234,7 +243,12 @@ public class HomeScreenHost {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		if (view instanceof TextView) {
+		if (view instanceof TextClock) {
+			TextClock clock = (TextClock) view;
+			CharSequence format = DateFormat.is24HourFormat(view.getContext()) ? clock.getFormat24Hour() : clock.getFormat12Hour();
+			Calendar now = Calendar.getInstance(clock.getTimeZone() == null ? TimeZone.getDefault() : TimeZone.getTimeZone(clock.getTimeZone()));
+			texts.add(DateFormat.format(format == null ? "H:mm" : format, now).toString());
+		} else if (view instanceof TextView) {
 			CharSequence text = ((TextView) view).getText();
 			if (text != null && text.toString().trim().length() > 0) {
 				texts.add(text.toString().trim());

@@ -6,14 +6,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.design.widget.d;
-import android.support.v4.b.l;
+import android.app.Fragment;
 import android.text.format.DateFormat;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import dk.cynetia.buch.andersen.glasswidgets.GlassWidgetsService;
 import dk.cynetia.buch.andersen.glasswidgets.R;
 import dk.cynetia.buch.andersen.glasswidgets.panels.GlassPanelRight;
 import dk.cynetia.buch.andersen.glasswidgets.panels.clock.provider.ClockProvider;
@@ -30,13 +28,8 @@ import java.util.Locale;
 public class ClockPanel extends GlassPanelRight {
 
 	@Override
-	public l createSettingsFragment(int configId, PanelConfig2 config) {
+	public Fragment createSettingsFragment(int configId, PanelConfig2 config) {
 		return ClockSettingsFragment.newInstance(configId, config);
-	}
-
-	@Override
-	public d createSheet(int configId) {
-		return ClockPanelSheet.newInstance(configId);
 	}
 
 	@Override
@@ -64,7 +57,7 @@ public class ClockPanel extends GlassPanelRight {
 	}
 
 	@Override
-	public void draw(Context context, int configId, PanelConfig2 config, RemoteViews parent) {
+	public void update(Context context, int configId, PanelConfig2 config, RemoteViews parent) {
 		// Load current settings
 		ClockSettings settings = ClockProvider.ClockSettingsLoader.load(context, configId);
 
@@ -111,10 +104,10 @@ public class ClockPanel extends GlassPanelRight {
 
 		// Create service intent
 		Intent serviceIntent = new Intent(context, EmptyRemoteViewsService.class);
-		serviceIntent.setData(WidgetIdIntents.toUri(configId));
+		serviceIntent.setData(WidgetIdIntents.createUri(configId));
 
 		// Create hotSpot intent
-		PendingIntent hotSpotIntent = HotSpotIntents.create(context, configId, settings.hotSpot);
+		PendingIntent hotSpotIntent = HotSpotIntents.createPendingIntent(context, configId, settings.hotSpot);
 
 		// Add to parent remote views
 		parent.setRemoteAdapter(listViewId, serviceIntent);
@@ -126,7 +119,7 @@ public class ClockPanel extends GlassPanelRight {
 	}
 
 	@Override
-	public void registerObservers(Context context, int configId) {
+	public void refresh(Context context, int configId) {
 		ClockSettings settings = ClockProvider.ClockSettingsLoader.load(context, configId);
 		// The next-alarm setting is observed only while the alarm line is shown. A change sends
 		// the redraw intent for this configId.
@@ -138,7 +131,7 @@ public class ClockPanel extends GlassPanelRight {
 	}
 
 	@Override
-	public void unregisterObservers(Context context, int configId) {
+	public void onPanelRemoved(Context context, int configId) {
 		ClockSettings settings = ClockProvider.ClockSettingsLoader.load(context, configId);
 		if (settings.showAlarm) {
 			Uri uri = Settings.System.getUriFor(Settings.System.NEXT_ALARM_FORMATTED);
@@ -147,32 +140,32 @@ public class ClockPanel extends GlassPanelRight {
 	}
 
 	@Override
-	public boolean hasList() {
+	public boolean hasScrollingItems() {
 		return false;
 	}
 
 	@Override
-	public boolean observesChanges(Context context, int configId) {
+	public boolean onUserPresent(Context context, int configId) {
 		ClockSettings settings = ClockProvider.ClockSettingsLoader.load(context, configId);
 		return settings.showAlarm;
 	}
 
 	@Override
-	public boolean needsUpdates(Context context, int configId) {
+	public boolean hasAutoRefresh(Context context, int configId) {
 		ClockSettings settings = ClockProvider.ClockSettingsLoader.load(context, configId);
 		return settings.showAlarm;
 	}
 
 	@Override
-	public void release(Context context, int configId) {
-		unregisterObservers(context, configId);
-		ClockProvider.update(context, configId);
+	public void onPanelDeleted(Context context, int configId) {
+		onPanelRemoved(context, configId);
+		ClockProvider.delete(context, configId);
 	}
 
 	private Intent createRedrawIntent(Context context, int configId) {
-		Intent intent = new Intent(context, GlassWidgetsService.class);
-		intent.setAction("dk.example.glasswidgets.ACTION_REDRAW_WIDGET");
-		intent.setData(WidgetIdIntents.toUri(configId));
+		Intent intent = new Intent().setClassName(context, "dk.cynetia.buch.andersen.glasswidgets.GlassWidgetsService");
+		intent.setAction("dk.cynetia.buch.andersen.glasswidgets.ACTION_REDRAW_WIDGET");
+		intent.setData(WidgetIdIntents.createUri(configId));
 		return intent;
 	}
 

@@ -3,8 +3,7 @@ package dk.cynetia.buch.andersen.glasswidgets.panels.date;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
-import android.support.design.widget.d;
-import android.support.v4.b.l;
+import android.app.Fragment;
 import android.text.format.DateFormat;
 import android.widget.RemoteViews;
 
@@ -12,7 +11,7 @@ import dk.cynetia.buch.andersen.glasswidgets.R;
 import dk.cynetia.buch.andersen.glasswidgets.panels.GlassPanelLeft;
 import dk.cynetia.buch.andersen.glasswidgets.panels.date.provider.DatePanelSettings;
 import dk.cynetia.buch.andersen.glasswidgets.panels.date.provider.DatePanelStore;
-import dk.cynetia.buch.andersen.glasswidgets.settings.provider.WidgetStyle;
+import dk.cynetia.buch.andersen.glasswidgets.settings.provider.PanelConfig2;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.DisplayUtils;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.HotSpotIntents;
 
@@ -20,12 +19,7 @@ import java.util.Locale;
 
 public class DatePanel extends GlassPanelLeft {
     @Override
-    public d getPanelIcon(int widgetId) {
-        return DatePanelIcon.create(widgetId);
-    }
-
-    @Override
-    public l getPanelSettingsFragment(int widgetId, WidgetStyle config) {
+    public Fragment createSettingsFragment(int widgetId, PanelConfig2 config) {
         return DatePanelSettingsFragment.newInstance(widgetId, config);
     }
 
@@ -35,12 +29,12 @@ public class DatePanel extends GlassPanelLeft {
     }
 
     @Override
-    public void onPanelAdded(Context context, int appWidgetId) {
+    public void refresh(Context context, int appWidgetId) {
         //no action
     }
 
     @Override
-    public void updateWidgetViews(Context context, int appWidgetId, WidgetStyle panelConfig, RemoteViews panel) {
+    public void update(Context context, int appWidgetId, PanelConfig2 panelConfig, RemoteViews panel) {
         DatePanelSettings settings = DatePanelStore.DatePanelSettingsDao.load(context, appWidgetId);
         PendingIntent hotSpotIntent = HotSpotIntents.createPendingIntent(context, appWidgetId, settings.hotSpot);
         // Locale order of day, month and year, e.g. {'d','M','y'}. The first part goes to the

@@ -32,6 +32,16 @@ public class WeatherGateway {
 		OBSERVATIONS.put("new york", new Object[] {-2, "Snow", -5, 0, "Snow", -4, 1, "Cloudy", -6, -1, "Sunny", -3, 2, "Overcast"});
 	}
 
+	/** Where each place of the table is, as latitude and longitude. */
+	private static final Map<String, double[]> POSITIONS = new LinkedHashMap<>();
+
+	static {
+		POSITIONS.put("aarhus", new double[] {56.16, 10.20});
+		POSITIONS.put("copenhagen", new double[] {55.68, 12.57});
+		POSITIONS.put("london", new double[] {51.51, -0.13});
+		POSITIONS.put("new york", new double[] {40.71, -74.01});
+	}
+
 	private final HttpServer server;
 	/** How many weather requests the gateway has answered. */
 	public final AtomicInteger requests = new AtomicInteger();
@@ -66,7 +76,7 @@ public class WeatherGateway {
 				location = URLDecoder.decode(parameter.substring("location=".length()), StandardCharsets.UTF_8.name());
 			}
 		}
-		Object[] observation = OBSERVATIONS.get(location.split(",")[0].trim().toLowerCase(Locale.ROOT));
+		Object[] observation = OBSERVATIONS.get(place(location));
 		String json = observation == null
 				? "{\"data\":{\"error\":[{\"msg\":\"Unable to find any matching weather location to the query submitted!\"}]}}"
 				: toJson(observation);
@@ -75,6 +85,23 @@ public class WeatherGateway {
 		exchange.sendResponseHeaders(200, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
+		}
+	}
+
+	/** The place of the table that a query names: by its name, or by coordinates within half a degree. */
+	private static String place(String location) {
+		String[] parts = location.split(",");
+		try {
+			double latitude = Double.parseDouble(parts[0].trim());
+			double longitude = Double.parseDouble(parts[1].trim());
+			for (Map.Entry<String, double[]> position : POSITIONS.entrySet()) {
+				if (Math.abs(position.getValue()[0] - latitude) < 0.5 && Math.abs(position.getValue()[1] - longitude) < 0.5) {
+					return position.getKey();
+				}
+			}
+			return null;
+		} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+			return parts[0].trim().toLowerCase(Locale.ROOT);
 		}
 	}
 

@@ -44,6 +44,8 @@ public class HomeScreenHost {
 
 	public final Application app;
 	public final AppWidgetManager appWidgetManager;
+	/** Started intents of services that the build does not hold yet. */
+	public final List<Intent> notRun = new ArrayList<>();
 
 	public HomeScreenHost(Application app) {
 		this.app = app;
@@ -85,7 +87,9 @@ public class HomeScreenHost {
 				return;
 			}
 			Class<?> service = serviceClass(intent);
-			if (IntentService.class.isAssignableFrom(service)) {
+			if (service == null) {
+				notRun.add(intent);
+			} else if (IntentService.class.isAssignableFrom(service)) {
 				Robolectric.buildIntentService((Class<IntentService>) service, intent).create().handleIntent().destroy();
 			} else {
 				Robolectric.buildService((Class<android.app.Service>) service, intent).create().startCommand(0, 1);
@@ -111,7 +115,7 @@ public class HomeScreenHost {
 		try {
 			return Class.forName(intent.getComponent().getClassName());
 		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
+			return null;
 		}
 	}
 

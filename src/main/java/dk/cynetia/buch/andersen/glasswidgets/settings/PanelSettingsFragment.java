@@ -79,6 +79,10 @@ public abstract class PanelSettingsFragment extends Fragment {
 		add(column, titleId, new CheckBox(getActivity())).setChecked(checked);
 	}
 
+	protected void addText(String column, int titleId, String value) {
+		add(column, titleId, new EditText(getActivity())).setText(value);
+	}
+
 	protected void addNumber(String column, int titleId, int value) {
 		EditText number = add(column, titleId, new EditText(getActivity()));
 		number.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -132,6 +136,8 @@ public abstract class PanelSettingsFragment extends Fragment {
 				values.put(name, ((CheckBox) column).isChecked() ? 1 : 0);
 			} else if (column == tapActionButton) {
 				values.put(name, tapAction);
+			} else if (column instanceof EditText && ((EditText) column).getInputType() != InputType.TYPE_CLASS_NUMBER) {
+				values.put(name, ((EditText) column).getText().toString());
 			} else if (column instanceof EditText) {
 				try {
 					values.put(name, Integer.parseInt(((EditText) column).getText().toString()));

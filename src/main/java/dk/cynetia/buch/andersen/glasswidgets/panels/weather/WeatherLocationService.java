@@ -48,8 +48,8 @@ public class WeatherLocationService extends Service implements GoogleApiClient.C
 				intent,
 				PendingIntent.FLAG_UPDATE_CURRENT
 		);
-		locationRequest.c(updateIntervalMillis);
-		LocationServices.b.requestLocationUpdates(apiClient, locationRequest, pendingIntent);
+		locationRequest.setExpirationDuration(updateIntervalMillis);
+		LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, pendingIntent);
 	}
 	
 	@Override
@@ -65,7 +65,7 @@ public class WeatherLocationService extends Service implements GoogleApiClient.C
 	
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
-		Log.e("GlassWidgets", "Could not connect to Google Play Services: " + connectionResult.c());
+		Log.e("GlassWidgets", "Could not connect to Google Play Services: " + connectionResult.getErrorCode());
 		// Nothing retries here; the next ACTION_REFRESH_LOCATION start tries again.
 		stopSelf();
 	}
@@ -82,22 +82,22 @@ public class WeatherLocationService extends Service implements GoogleApiClient.C
 		Log.d("GlassWidgets", "WeatherLocationService.onCreate");
 		
 		apiClient = new GoogleApiClient.Builder(this)
-				.addApi(LocationServices.a)
+				.addApi(LocationServices.API)
 				.addConnectionCallbacks(this)
 				.addOnConnectionFailedListener(this)
-				.b();
+				.build();
 		
-		locationRequest = LocationRequest.a();
-		locationRequest.b(1);
-		locationRequest.a(102);
-		locationRequest.a(0L);
-		locationRequest.b(0L);
+		locationRequest = LocationRequest.create();
+		locationRequest.setNumUpdates(1);
+		locationRequest.setPriority(102);
+		locationRequest.setInterval(0L);
+		locationRequest.setFastestInterval(0L);
 	}
 	
 	@Override
 	public void onDestroy() {
 		Log.d("GlassWidgets", "WeatherLocationService.onDestroy");
-		apiClient.c();
+		apiClient.disconnect();
 		super.onDestroy();
 	}
 	
@@ -110,8 +110,8 @@ public class WeatherLocationService extends Service implements GoogleApiClient.C
 				userInitiated = WidgetIdIntents.isUserInitiated(intent);
 				// In the first branch, the request is made from onConnected using the fields
 				// stored above. In the other branch it is made right away.
-				if (!apiClient.d() || apiClient.e()) {
-					apiClient.b();
+				if (!apiClient.isConnected() || apiClient.isConnecting()) {
+					apiClient.connect();
 				} else {
 					requestLocationUpdates(appWidgetId, userInitiated);
 				}

@@ -4,8 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.design.widget.d;
-import android.support.v4.b.l;
+import android.app.Fragment;
 import android.util.TypedValue;
 import android.widget.RemoteViews;
 
@@ -28,7 +27,7 @@ import dk.cynetia.buch.andersen.glasswidgets.utilities.alarm.ShortIntervalAlarm;
  */
 public class WeatherPanel extends GlassPanelLeft {
 	/**
-	 * cancelUpdates rebuilds this intent with userInitiated=false. Component, action and data must
+	 * onPanelRemoved rebuilds this intent with userInitiated=false. Component, action and data must
 	 * stay identical to the scheduled one, or the alarm is not found.
 	 */
 	private Intent buildLocationIntent(Context context, int appWidgetId, boolean userInitiated) {
@@ -50,22 +49,17 @@ public class WeatherPanel extends GlassPanelLeft {
 	}
 	
 	@Override
-	public d createPanelView(int appWidgetId) {
-		return WeatherPanelSheet.newInstance(appWidgetId);
-	}
-	
-	@Override
-	public l createSettingsFragment(int appWidgetId, PanelConfig2 panelConfig) {
+	public Fragment createSettingsFragment(int appWidgetId, PanelConfig2 panelConfig) {
 		return WeatherSettingsFragment.newInstance(appWidgetId, panelConfig);
 	}
 	
 	@Override
-	public String getPanelName(Context context) {
+	public String getName(Context context) {
 		return context.getString(R.string.fragment_settings_weather_name);
 	}
 	
 	@Override
-	public void scheduleUpdates(Context context, int appWidgetId) {
+	public void refresh(Context context, int appWidgetId) {
 		WeatherConfig config = WeatherContract.Settings.get(context, appWidgetId);
 		Intent intent;
 		// A null location or "GPS" means device location; any other string is used as a fixed
@@ -89,7 +83,7 @@ public class WeatherPanel extends GlassPanelLeft {
 	}
 	
 	@Override
-	public void updateRemoteViews(Context context, int appWidgetId, PanelConfig2 panelConfig, RemoteViews remoteViews) {
+	public void update(Context context, int appWidgetId, PanelConfig2 panelConfig, RemoteViews remoteViews) {
 		WeatherConfig weatherConfig = WeatherContract.Settings.get(context, appWidgetId);
 		WeatherData weatherData = WeatherContract.Data.get(context, appWidgetId);
 		
@@ -109,7 +103,7 @@ public class WeatherPanel extends GlassPanelLeft {
 			location = context.getString(R.string.fragment_panel_weather_header_no_data);
 			temperature = "?";
 			condition = context.getString(R.string.fragment_panel_weather_footer_no_data);
-			pendingIntent = HotSpotIntents.createPendingIntent(context, appWidgetId, HotSpotIntents.DEFAULT_ACTION);
+			pendingIntent = HotSpotIntents.createPendingIntent(context, appWidgetId, HotSpotIntents.DEFAULT_HOT_SPOT);
 		}
 		
 		RemoteViews view = new RemoteViews(context.getPackageName(), R.layout.widget_panel_left_weather);
@@ -124,13 +118,13 @@ public class WeatherPanel extends GlassPanelLeft {
 		view.setTextViewText(R.id.panel_weather_condition, condition);
 		
 		// Clearing first keeps repeated updates from stacking views in the container.
-		remoteViews.removeAllViews(containerViewId);
-		remoteViews.addView(containerViewId, view);
-		remoteViews.setOnClickPendingIntent(containerViewId, pendingIntent);
+		remoteViews.removeAllViews(viewId);
+		remoteViews.addView(viewId, view);
+		remoteViews.setOnClickPendingIntent(viewId, pendingIntent);
 	}
 	
 	@Override
-	public void cancelUpdates(Context context, int appWidgetId) {
+	public void onPanelRemoved(Context context, int appWidgetId) {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		// FLAG_NO_CREATE returns null when no matching PendingIntent exists, so only existing ones
 		// are cancelled. Both kinds are checked because the location setting may have changed
@@ -146,7 +140,7 @@ public class WeatherPanel extends GlassPanelLeft {
 	}
 	
 	@Override
-	public boolean requestRefresh(Context context, int appWidgetId) {
+	public boolean hasAutoRefresh(Context context, int appWidgetId) {
 		WeatherConfig config = WeatherContract.Settings.get(context, appWidgetId);
 		Intent intent;
 		if (config.location != null && !config.location.equals("GPS")) {
@@ -161,9 +155,9 @@ public class WeatherPanel extends GlassPanelLeft {
 	}
 	
 	@Override
-	public void onPanelRemoved(Context context, int appWidgetId) {
+	public void onPanelDeleted(Context context, int appWidgetId) {
 		// Stops scheduled refreshes, then removes this widget's stored weather settings and data.
-		cancelUpdates(context, appWidgetId);
+		onPanelRemoved(context, appWidgetId);
 		WeatherContract.deleteAll(context, appWidgetId);
 	}
 }

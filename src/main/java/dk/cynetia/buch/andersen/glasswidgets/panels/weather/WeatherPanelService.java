@@ -12,7 +12,6 @@ import android.util.Log;
 
 import com.google.android.gms.location.LocationResult;
 
-import dk.cynetia.buch.andersen.glasswidgets.GlassWidgetsService;
 import dk.cynetia.buch.andersen.glasswidgets.panels.weather.provider.WeatherConfig;
 import dk.cynetia.buch.andersen.glasswidgets.panels.weather.provider.WeatherContract;
 import dk.cynetia.buch.andersen.glasswidgets.panels.weather.provider.WeatherData;
@@ -113,9 +112,9 @@ public class WeatherPanelService extends IntentService {
 			Log.i("Statistics/Weather", "performed backend weather call");
 			
 			// A redraw is requested even when the fetch returned nothing.
-			Intent intent = new Intent(this, GlassWidgetsService.class);
-			intent.setAction("com.example.glasswidgets.ACTION_REDRAW_WIDGET");
-			intent.setData(WidgetIdIntents.createWidgetUri(appWidgetId));
+			Intent intent = new Intent().setClassName(this, "dk.cynetia.buch.andersen.glasswidgets.GlassWidgetsService");
+			intent.setAction("dk.cynetia.buch.andersen.glasswidgets.ACTION_REDRAW_WIDGET");
+			intent.setData(WidgetIdIntents.createUri(appWidgetId));
 			startService(intent);
 		} else {
 			Log.d("GlassWidgets", "SKIP WEATHER UPDATE (cache not old)");
@@ -159,9 +158,9 @@ public class WeatherPanelService extends IntentService {
 		
 		WeatherConfig weatherConfig = WeatherContract.Settings.get(this, appWidgetId);
 		
-		if (LocationResult.a(intent)) {
-			LocationResult locations = LocationResult.b(intent);
-			Location location = locations.a();
+		if (LocationResult.hasResult(intent)) {
+			LocationResult locations = LocationResult.extractResult(intent);
+			Location location = locations.getLastLocation();
 			if (location == null) {
 				Log.e("GlassWidgets", "Unable to update weather - No GPS location in the location result provided by the GPS");
 				return;

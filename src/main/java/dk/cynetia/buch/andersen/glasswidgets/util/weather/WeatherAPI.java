@@ -24,6 +24,13 @@ public class WeatherAPI {
 	
 	private static final int WEATHER_NETWORK_TIMEOUT = 4 * 1000;
 	
+	/**
+	 * The gateway's address: the system property weather.gateway.url, else the given host.
+	 */
+	public static String getGatewayUrl() {
+		return System.getProperty("weather.gateway.url", WEATHER_GATEWAY_URL);
+	}
+
 	public static boolean isWeatherDataOld(ContentValues cachedWeatherData) {
 		if(cachedWeatherData == null) {
 			return true;
@@ -45,8 +52,7 @@ public class WeatherAPI {
 		} catch (UnsupportedEncodingException e) {
 			// If it doesn't work, it doesn't work - not much to do about it
 		}
-		// The system property weather.gateway.url points the requests at another gateway.
-		String queryUrl = System.getProperty("weather.gateway.url", WEATHER_GATEWAY_URL) + "/wwo-premium-json?location=" + location;
+		String queryUrl = getGatewayUrl() + "/wwo-premium-json?location=" + location;
 	    try {
 	    	URL url = new URL(queryUrl);
 	    	URLConnection urlConnection = url.openConnection();

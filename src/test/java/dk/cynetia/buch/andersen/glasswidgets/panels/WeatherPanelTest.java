@@ -1,0 +1,178 @@
+package dk.cynetia.buch.andersen.glasswidgets.panels;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
+
+import dk.cynetia.buch.andersen.glasswidgets.HomeScreenHost;
+import dk.cynetia.buch.andersen.glasswidgets.R;
+import dk.cynetia.buch.andersen.glasswidgets.panels.weather.WeatherPanel;
+import dk.cynetia.buch.andersen.glasswidgets.panels.weather.WeatherPanelService;
+import dk.cynetia.buch.andersen.glasswidgets.panels.weather.provider.WeatherContract;
+import dk.cynetia.buch.andersen.glasswidgets.settings.provider.PanelConfig;
+import dk.cynetia.buch.andersen.glasswidgets.settings.provider.SettingsStore;
+import dk.cynetia.buch.andersen.glasswidgets.utilities.ContentRows;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.List;
+
+import standin.DeviceGeocoder;
+import standin.WeatherGateway;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceGeocoder.class)
+public class WeatherPanelTest {
+
+	private static final int ID = 6;
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final HomeScreenHost host = new HomeScreenHost(app);
+	private final GlassPanel panel = new PanelConfig(1, WeatherPanel.class.getName(), null, null, null, null, null).getPanels().get(0);
+	private WeatherGateway gateway;
+
+	@Before
+	public void setUp() {
+		gateway = WeatherGateway.start();
+	}
+
+	@After
+	public void tearDown() {
+		gateway.stop();
+		DeviceGeocoder.clear();
+	}
+
+	private void configure(String location, int unit, int frequency) {
+		ContentValues values = new ContentValues();
+		values.put("location", location);
+		values.put("display_unit", unit);
+		values.put("update_frequency", frequency);
+		WeatherContract.Settings.save(app, ID, values);
+	}
+
+	private View draw() {
+		RemoteViews views = new RemoteViews(app.getPackageName(), R.layout.widget_layout);
+		panel.update(app, ID, SettingsStore.colorSettings.load(app, ID), views);
+		return views.apply(app, new FrameLayout(app));
+	}
+
+	private List<String> texts() {
+		return HomeScreenHost.texts(draw().findViewById(R.id.widget_top_left_panel));
+	}
+
+	/** The user's refresh, run with the services it starts; true when the widget was asked to redraw. */
+	private boolean refreshByUser() {
+		host.notRun.clear();
+		panel.hasAutoRefresh(app, ID);
+		host.runServices();
+		return host.notRun.stream().anyMatch(i -> i.getAction().equals("dk.cynetia.buch.andersen.glasswidgets.ACTION_REDRAW_WIDGET")
+				&& i.getDataString().equals("glasswidgets:/" + ID));
+	}
+
+	@Test
+	public void fixedLocationRefreshShowsWeatherInTheChosenUnit() {
+		configure("London", 1, 1);
+		assertTrue(refreshByUser());
+		assertEquals(Arrays.asList("London", "48°F", "Fog 43°/52°F"), texts());
+		configure("London", 0, 1);
+		assertEquals(Arrays.asList("London", "9°C", "Fog 6°/11°C"), texts());
+	}
+
+	@Test
+	public void gpsLocationIsNamedByTheGeocoderOrByCoordinates() {
+		DeviceGeocoder.setAddress("Aarhus C", "Central Jutland", "DK");
+		configure("GPS", 0, 1);
+		refreshByUser();
+		host.moveDevice(56.16, 10.20);
+		assertEquals(Arrays.asList("Aarhus,DK", "4°C", "Light rain 1°/6°C"), texts());
+
+		DeviceGeocoder.setAddress("New York", "NY", "US");
+		refreshByUser();
+		host.moveDevice(40.71, -74.01);
+		assertEquals("New York,NY", texts().get(0));
+
+		DeviceGeocoder.clear();
+		refreshByUser();
+		host.moveDevice(51.51, -0.13);
+		assertEquals(Arrays.asList("51.51,-0.13", "9°C"), texts().subList(0, 2));
+	}
+
+	@Test
+	public void cachedWeatherIsReusedForADayUnlessUserOrLocationAsks() {
+		configure("Copenhagen", 0, 1);
+		refreshByUser();
+		int requests = gateway.requests.get();
+		Intent scheduled = new Intent(app, WeatherPanelService.class)
+				.setAction("com.example.glasswidgets.panels.weather.ACTION_REFRESH_WEATHER_FIXED_LOCATION")
+				.setData(dk.cynetia.buch.andersen.glasswidgets.utilities.WidgetIdIntents.createRefreshUri(ID, false));
+		app.startService(scheduled);
+		host.runServices();
+		assertEquals(requests, gateway.requests.get());
+
+		ContentValues aged = ContentRows.load(app, WeatherContract.DATA, ID);
+		aged.put("timestamp", System.currentTimeMillis() - 25 * 3600 * 1000L);
+		WeatherContract.Data.save(app, ID, aged);
+		app.startService(scheduled);
+		host.runServices();
+		assertTrue(gateway.requests.get() > requests);
+
+		requests = gateway.requests.get();
+		configure("London", 0, 1);
+		app.startService(scheduled);
+		host.runServices();
+		assertTrue(gateway.requests.get() > requests);
+		assertEquals("London", texts().get(0));
+
+		requests = gateway.requests.get();
+		assertTrue(refreshByUser());
+		assertTrue(gateway.requests.get() > requests);
+	}
+
+	@Test
+	public void tapOpensSettingsWithoutDataAndRunsTheTapActionWithData() {
+		assertEquals(Arrays.asList("No weather", "?", "Tap for the settings"), texts());
+		draw().findViewById(R.id.widget_top_left_panel).performClick();
+		assertEquals("dk.cynetia.buch.andersen.glasswidgets.ACTION_OPEN_SETTINGS", shadowOf(app).getNextStartedService().getAction());
+
+		configure("Aarhus", 0, 1);
+		ContentValues action = new ContentValues();
+		action.put("click_action", new Intent().setClassName("org.example.weather", "org.example.weather.Main").toUri(Intent.URI_INTENT_SCHEME));
+		WeatherContract.Settings.save(app, ID, action);
+		refreshByUser();
+		draw().findViewById(R.id.widget_top_left_panel).performClick();
+		assertEquals(new ComponentName("org.example.weather", "org.example.weather.Main"), shadowOf(app).getNextStartedActivity().getComponent());
+	}
+
+	@Test
+	public void refreshSchedulesTheChosenIntervalAndDeletingCancelsAndForgets() {
+		configure("Aarhus", 0, 0);
+		panel.refresh(app, ID);
+		assertEquals(3600000L, shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE))
+				.getScheduledAlarms().get(0).interval);
+		configure("GPS", 0, 2);
+		panel.refresh(app, ID);
+		List<Intent> alarms = host.scheduledAlarmIntents();
+		assertEquals(2, alarms.size());
+		refreshByUser();
+
+		panel.onPanelDeleted(app, ID);
+		assertTrue(host.scheduledAlarmIntents().isEmpty());
+		assertNull(ContentRows.load(app, WeatherContract.SETTINGS, ID));
+		assertNull(WeatherContract.Data.get(app, ID));
+	}
+}

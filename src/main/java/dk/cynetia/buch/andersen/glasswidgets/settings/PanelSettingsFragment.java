@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import dk.cynetia.buch.andersen.glasswidgets.R;
 import dk.cynetia.buch.andersen.glasswidgets.settings.provider.PanelConfig2;
+import dk.cynetia.buch.andersen.glasswidgets.util.ListPreferenceMultiSelect;
 import dk.cynetia.buch.andersen.glasswidgets.util.apps.AppPickerActivity;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.HotSpotIntents;
 
@@ -97,6 +98,21 @@ public abstract class PanelSettingsFragment extends Fragment {
 		choiceValues.add(values);
 	}
 
+	/** A check box for each value, shown by its entry; the stored values (ListPreferenceMultiSelect's form) are checked. */
+	protected void addMultiChoice(String column, int titleId, CharSequence[] entries, CharSequence[] values, String selected) {
+		LinearLayout boxes = add(column, titleId, new LinearLayout(getActivity()));
+		boxes.setOrientation(LinearLayout.VERTICAL);
+		List<String> checked = Arrays.asList(ListPreferenceMultiSelect.decodeStoredValue(selected) == null
+				? new String[0] : ListPreferenceMultiSelect.decodeStoredValue(selected));
+		for (int i = 0; i < entries.length; i++) {
+			CheckBox box = new CheckBox(getActivity());
+			box.setText(entries[i]);
+			box.setChecked(checked.contains(values[i].toString()));
+			boxes.addView(box);
+		}
+		choiceValues.add(Arrays.copyOf(values, values.length, String[].class));
+	}
+
 	/** A button that picks the tap action with AppPickerActivity. */
 	protected void addTapAction(String column, String value) {
 		tapAction = value;
@@ -146,6 +162,13 @@ public abstract class PanelSettingsFragment extends Fragment {
 				}
 			} else if (column instanceof Spinner) {
 				values.put(name, choiceValues.get(choice++)[((Spinner) column).getSelectedItemPosition()]);
+			} else if (column instanceof LinearLayout) {
+				LinearLayout boxes = (LinearLayout) column;
+				boolean[] checked = new boolean[boxes.getChildCount()];
+				for (int i = 0; i < checked.length; i++) {
+					checked[i] = ((CheckBox) boxes.getChildAt(i)).isChecked();
+				}
+				values.put(name, ListPreferenceMultiSelect.encodeStoredValueForCheckedEntries(choiceValues.get(choice++), checked));
 			}
 		}
 		save(values);

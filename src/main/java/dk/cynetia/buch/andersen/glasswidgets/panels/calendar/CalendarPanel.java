@@ -4,8 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.CalendarContract;
-import android.support.design.widget.d;
-import android.support.v4.b.l;
+import android.app.Fragment;
 import android.util.Log;
 
 import dk.cynetia.buch.andersen.glasswidgets.R;
@@ -17,8 +16,8 @@ import dk.cynetia.buch.andersen.glasswidgets.settings.provider.PanelConfig2;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.HotSpotIntents;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.UriObserverRegistry;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.WidgetIdIntents;
-import dk.cynetia.buch.andersen.glasswidgets.utilities.alarms.AlarmHelper;
-import dk.cynetia.buch.andersen.glasswidgets.utilities.alarms.RefreshScheduler;
+import dk.cynetia.buch.andersen.glasswidgets.utilities.alarm.AlarmHelper;
+import dk.cynetia.buch.andersen.glasswidgets.utilities.alarm.RefreshScheduler;
 
 import java.util.Calendar;
 import java.util.List;
@@ -39,13 +38,8 @@ public class CalendarPanel extends GlassPanelRight {
     }
 
     @Override
-    public d getPanelStyle(int appWidgetId) {
-        return CalendarStyleFactory.create(appWidgetId);
-    }
-
-    @Override
-    public l getContentLoader(int appWidgetId, PanelConfig2 panelConfig) {
-        return CalendarContentFactory.create(appWidgetId, panelConfig);
+    public Fragment createSettingsFragment(int appWidgetId, PanelConfig2 panelConfig) {
+        return CalendarSettingsFragment.newInstance(appWidgetId, panelConfig);
     }
 
     @Override public String getName(Context context) {
@@ -60,9 +54,10 @@ public class CalendarPanel extends GlassPanelRight {
      * Undoes what refresh sets up: the scheduled refresh alarm and the observer on the calendar
      * events URI.
      */
-    @Override public void onRemove(Context context, int appWidgetId) {
+    @Override public void onPanelRemoved(Context context, int appWidgetId) {
         Intent refreshIntent = createRefreshIntent(context, appWidgetId, false);
-        AlarmHelper.cancelRefresh(context, appWidgetId, refreshIntent);
+        AlarmHelper.cancel(context, appWidgetId, refreshIntent);
+        AlarmHelper.cancel(context, appWidgetId, createRefreshIntent(context, appWidgetId, true));
         UriObserverRegistry.getInstance(context).unregister(appWidgetId, CalendarContract.Events.CONTENT_URI);
     }
 
@@ -75,7 +70,7 @@ public class CalendarPanel extends GlassPanelRight {
     }
 
     @Override
-    public boolean onAlarm(Context context, int appWidgetId) {
+    public boolean hasAutoRefresh(Context context, int appWidgetId) {
         // The refresh runs in CalendarPanelService's worker thread rather than here. The URI is
         // marked as coming from an alarm.
         Intent refreshIntent = createRefreshIntent(context, appWidgetId, true);
@@ -109,9 +104,9 @@ public class CalendarPanel extends GlassPanelRight {
     }
 
     @Override
-    public void onDelete(Context context, int appWidgetId) {
+    public void onPanelDeleted(Context context, int appWidgetId) {
         // Removal runs first, then the widget's stored calendar settings are deleted.
-        onRemove(context, appWidgetId);
+        onPanelRemoved(context, appWidgetId);
         CalendarLoader.delete(context, appWidgetId);
     }
 

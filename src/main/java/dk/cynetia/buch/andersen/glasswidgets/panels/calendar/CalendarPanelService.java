@@ -13,7 +13,7 @@ import dk.cynetia.buch.andersen.glasswidgets.panels.calendar.provider.CalendarSe
 import dk.cynetia.buch.andersen.glasswidgets.settings.provider.PanelConfig;
 import dk.cynetia.buch.andersen.glasswidgets.settings.provider.SettingsStore;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.WidgetIdIntents;
-import dk.cynetia.buch.andersen.glasswidgets.utilities.alarms.RefreshScheduler;
+import dk.cynetia.buch.andersen.glasswidgets.utilities.alarm.RefreshScheduler;
 
 import java.util.Calendar;
 import java.util.List;
@@ -66,7 +66,7 @@ public class CalendarPanelService extends IntentService {
             refreshScheduler.schedule(this, appWidgetId, refreshIntent);
         }
 
-        PanelConfig widgetConfig = SettingsStore.PanelStore.load(this, appWidgetId);
+        PanelConfig widgetConfig = SettingsStore.panelSettings.load(this, appWidgetId);
         notifyWidgets(widgetConfig, appWidgetId);
     }
 

@@ -413,7 +413,7 @@ public class CalendarRemoteViewsService extends RemoteViewsService {
             // identity, not the binding host's. It is restored in finally even if loading throws.
             long identityToken = Binder.clearCallingIdentity();
             try {
-                titleFontColor = SettingsStore.StyleStore.load(context, widgetId).textColor;
+                titleFontColor = SettingsStore.colorSettings.load(context, widgetId).textColor;
                 settings = CalendarLoader.CalendarSettingsStore.load(context, widgetId);
                 textSize = DisplayUtils.getTextSize(context, settings.fontSize);
                 List<CalendarEvent> loadedEvents = CalendarLoader.loadEvents(context, settings.getSelection(),

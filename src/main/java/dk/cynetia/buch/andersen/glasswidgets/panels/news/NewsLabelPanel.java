@@ -2,7 +2,7 @@ package dk.cynetia.buch.andersen.glasswidgets.panels.news;
 
 import android.app.PendingIntent;
 import android.content.Context;
-import android.support.v4.b.l;
+import android.app.Fragment;
 import android.util.TypedValue;
 import android.widget.RemoteViews;
 
@@ -10,19 +10,14 @@ import dk.cynetia.buch.andersen.glasswidgets.R;
 import dk.cynetia.buch.andersen.glasswidgets.panels.GlassPanelLeft;
 import dk.cynetia.buch.andersen.glasswidgets.panels.news.provider.NewsPanelSettings;
 import dk.cynetia.buch.andersen.glasswidgets.panels.news.provider.NewsStore;
-import dk.cynetia.buch.andersen.glasswidgets.settings.provider.WidgetStyle;
+import dk.cynetia.buch.andersen.glasswidgets.settings.provider.PanelConfig2;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.HotSpotIntents;
 
 import java.util.Set;
 
 public class NewsLabelPanel extends GlassPanelLeft {
     @Override
-    public android.support.design.widget.d getPanelIcon(int widgetId) {
-        return NewsLabelPanelIcon.create(widgetId);
-    }
-
-    @Override
-    public l getPanelSettingsFragment(int widgetId, WidgetStyle config) {
+    public Fragment createSettingsFragment(int widgetId, PanelConfig2 config) {
         return NewsLabelPanelSettingsFragment.newInstance(widgetId, config);
     }
 
@@ -32,12 +27,12 @@ public class NewsLabelPanel extends GlassPanelLeft {
     }
 
     @Override
-    public void onPanelAdded(Context context, int appWidgetId) {
+    public void refresh(Context context, int appWidgetId) {
         //no action
     }
 
     @Override
-    public void updateWidgetViews(Context context, int appWidgetId, WidgetStyle panelConfig, RemoteViews panel) {
+    public void update(Context context, int appWidgetId, PanelConfig2 panelConfig, RemoteViews panel) {
         //get settings
         NewsPanelSettings settings = NewsStore.NewsPanelSettingsDao.load(context, appWidgetId, true);
         Set<String> feeds = settings.getFeedNames();

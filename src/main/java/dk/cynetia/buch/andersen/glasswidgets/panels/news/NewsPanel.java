@@ -5,13 +5,13 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.b.l;
+import android.app.Fragment;
 
 import dk.cynetia.buch.andersen.glasswidgets.R;
 import dk.cynetia.buch.andersen.glasswidgets.panels.GlassPanelRight;
 import dk.cynetia.buch.andersen.glasswidgets.panels.news.provider.NewsPanelSettings;
 import dk.cynetia.buch.andersen.glasswidgets.panels.news.provider.NewsStore;
-import dk.cynetia.buch.andersen.glasswidgets.settings.provider.WidgetStyle;
+import dk.cynetia.buch.andersen.glasswidgets.settings.provider.PanelConfig2;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.HotSpotIntents;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.WidgetIdIntents;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.alarm.AlarmHelper;
@@ -30,7 +30,7 @@ public class NewsPanel extends GlassPanelRight {
     private Intent newRefreshIntent(Context context, int appWidgetId, boolean isAutoRefresh) {
         Intent refresh = new Intent(context, NewsPanelService.class);
         refresh.setAction(NewsPanelService.ACTION_REFRESH_NEWS);
-        Uri data = WidgetIdIntents.createUri(appWidgetId, isAutoRefresh);
+        Uri data = WidgetIdIntents.createRefreshUri(appWidgetId, isAutoRefresh);
         refresh.setData(data);
 
         return refresh;
@@ -46,12 +46,7 @@ public class NewsPanel extends GlassPanelRight {
     }
 
     @Override
-    public android.support.design.widget.d getPanelIcon(int widgetId) {
-        return NewsPanelIcon.create(widgetId);
-    }
-
-    @Override
-    public l getPanelSettingsFragment(int widgetId, WidgetStyle config) {
+    public Fragment createSettingsFragment(int widgetId, PanelConfig2 config) {
         return NewsPanelSettingsFragment.newInstance(widgetId, config);
     }
 
@@ -61,7 +56,7 @@ public class NewsPanel extends GlassPanelRight {
     }
 
     @Override
-    public void onPanelAdded(Context context, int appWidgetId) {
+    public void refresh(Context context, int appWidgetId) {
         NewsPanelSettings settings = NewsStore.NewsPanelSettingsDao.load(context, appWidgetId, false);
         Intent refresh = newRefreshIntent(context, appWidgetId, false);
         Intent autoScroll = newAutoScrollIntent(context, appWidgetId);
@@ -98,7 +93,7 @@ public class NewsPanel extends GlassPanelRight {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // FLAG_NO_CREATE returns null when no matching pending intent exists, so only alarms that
         // were actually scheduled are cancelled. The intent is rebuilt with the same arguments as
-        // in onPanelAdded so that it matches.
+        // in refresh so that it matches.
         PendingIntent refresh = PendingIntent.getService(context, appWidgetId, newRefreshIntent(context, appWidgetId, false), PendingIntent.FLAG_NO_CREATE);
         if (refresh != null) {
             alarmManager.cancel(refresh);

@@ -12,8 +12,8 @@ import android.widget.RemoteViews;
 import dk.cynetia.buch.andersen.glasswidgets.R;
 import dk.cynetia.buch.andersen.glasswidgets.panels.GlassPanel;
 import dk.cynetia.buch.andersen.glasswidgets.panels.news.feed.FeedReader;
-import dk.cynetia.buch.andersen.glasswidgets.panels.news.feed.NewsFeed;
-import dk.cynetia.buch.andersen.glasswidgets.panels.news.feed.NewsItem;
+import dk.cynetia.buch.andersen.glasswidgets.util.feeds.NewsFeed;
+import dk.cynetia.buch.andersen.glasswidgets.util.feeds.NewsItem;
 import dk.cynetia.buch.andersen.glasswidgets.panels.news.provider.NewsPanelSettings;
 import dk.cynetia.buch.andersen.glasswidgets.panels.news.provider.NewsStore;
 import dk.cynetia.buch.andersen.glasswidgets.settings.provider.PanelConfig;
@@ -102,7 +102,7 @@ public class NewsPanelService extends IntentService {
 
             Log.d("GlassWidgets", "inserted items: " + inserted);
 
-            PanelConfig panelConfig = SettingsStore.PanelStore.load(this, appWidgetId);
+            PanelConfig panelConfig = SettingsStore.panelSettings.load(this, appWidgetId);
 
             //update the widget
             updateWidget(panelConfig, appWidgetId);
@@ -120,7 +120,7 @@ public class NewsPanelService extends IntentService {
         NewsStore.ScrollPositionDao.setPosition(this, appWidgetId, 0);
 
         RemoteViews remoteViews;
-        if (panelConfig.layoutMode == 3) {
+        if (panelConfig.rows == 3) {
             remoteViews = new RemoteViews(getPackageName(), R.layout.widget_layout_large);
         } else {
             remoteViews = new RemoteViews(getPackageName(), R.layout.widget_layout);
@@ -153,7 +153,7 @@ public class NewsPanelService extends IntentService {
             List<NewsItem> newsItems = FeedReader.read(newsFeed.url);
             if (newsItems != null) {
                 for (NewsItem newsItem : newsItems) {
-                    newsItem.feed = newsFeed.name;
+                    newsItem.feed = newsFeed.label;
                     accumulatedItems.add(newsItem);
                 }
             }
@@ -164,7 +164,7 @@ public class NewsPanelService extends IntentService {
 
             //flag that fetching failed for this feed
             accumulatedItems.add(new NewsItem(
-                    newsFeed.name,
+                    newsFeed.label,
                     getString(R.string.fragment_panel_news_error_item_title),
                     getString(R.string.fragment_panel_news_error_item_content, newsFeed.url),
                     null));
@@ -219,9 +219,9 @@ public class NewsPanelService extends IntentService {
         //update the current position
         int scrollAmount;
         int position = NewsStore.ScrollPositionDao.getPosition(this, appWidgetId);
-        // Position counts steps since the top. With 3 items it goes 1, 2, 3, 4. At 4 the next call
-        // scrolls back by 4 and stores 0.
-        if (position > numberOfNewsItems) { //scroll back to the top once past the last item
+        // Position is the item at the top of the list. With 3 items it goes 1, 2; at 2, the last
+        // item, the next call scrolls back by 2 and stores 0.
+        if (position >= numberOfNewsItems - 1) { //scroll back to the top once at the last item
             scrollAmount = -position;
             position = 0;
         } else {
@@ -233,10 +233,10 @@ public class NewsPanelService extends IntentService {
         NewsStore.ScrollPositionDao.setPosition(this, appWidgetId, position);
 
         //initiate the scrolling
-        PanelConfig panelConfig = SettingsStore.PanelStore.load(this, appWidgetId);
+        PanelConfig panelConfig = SettingsStore.panelSettings.load(this, appWidgetId);
 
         RemoteViews remoteViews;
-        if (panelConfig.layoutMode == 3) {
+        if (panelConfig.rows == 3) {
             remoteViews = new RemoteViews(getPackageName(), R.layout.widget_layout_large);
         } else {
             remoteViews = new RemoteViews(getPackageName(), R.layout.widget_layout);

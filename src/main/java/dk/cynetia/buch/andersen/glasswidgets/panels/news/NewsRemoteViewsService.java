@@ -12,11 +12,11 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
 import dk.cynetia.buch.andersen.glasswidgets.R;
-import dk.cynetia.buch.andersen.glasswidgets.panels.news.data.NewsItem;
+import dk.cynetia.buch.andersen.glasswidgets.util.feeds.NewsItem;
 import dk.cynetia.buch.andersen.glasswidgets.panels.news.provider.NewsPanelSettings;
-import dk.cynetia.buch.andersen.glasswidgets.panels.news.provider.dao.NewsFeedDao;
-import dk.cynetia.buch.andersen.glasswidgets.panels.news.provider.dao.NewsPanelSettingsDao;
-import dk.cynetia.buch.andersen.glasswidgets.settings.provider.dao.AppSettingsLoader;
+import dk.cynetia.buch.andersen.glasswidgets.panels.news.provider.NewsStore.NewsFeedDao;
+import dk.cynetia.buch.andersen.glasswidgets.panels.news.provider.NewsStore.NewsPanelSettingsDao;
+import dk.cynetia.buch.andersen.glasswidgets.settings.provider.SettingsStore;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.DisplayUtils;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.WidgetIdIntents;
 
@@ -71,12 +71,12 @@ public class NewsRemoteViewsService extends RemoteViewsService
 			try
 			{
 				// get the widget specific settings
-				textColor = AppSettingsLoader.load( context, appWidgetId ).textColor;
+				textColor = SettingsStore.colorSettings.load( context, appWidgetId ).textColor;
 
 				// get the news panel settings
-				final NewsPanelSettings newsPanelSettings = NewsPanelSettingsDao.get( context, appWidgetId, false );
+				final NewsPanelSettings newsPanelSettings = NewsPanelSettingsDao.load( context, appWidgetId, false );
 				detailLevel = newsPanelSettings.detailLevel;
-				textSize = DisplayUtils.getTextSizePx( context, newsPanelSettings.textSizeDp );
+				textSize = DisplayUtils.getTextSize( context, newsPanelSettings.textSizeDp );
 
 				// get the news items
 				newsItems = NewsFeedDao.getNewsItems( context, appWidgetId );
@@ -86,10 +86,10 @@ public class NewsRemoteViewsService extends RemoteViewsService
 				showSource = false;
 				if ( newsItems != null && newsItems.size() > 1 )
 				{
-					final String previousSource = newsItems.get( 0 ).author;
+					final String previousSource = newsItems.get( 0 ).feed;
 					for ( int idx = 1; idx < newsItems.size(); idx++ )
 					{
-						if ( !previousSource.equals( newsItems.get( idx ).author ) )
+						if ( !previousSource.equals( newsItems.get( idx ).feed ) )
 						{
 							showSource = true;
 							break;
@@ -135,10 +135,10 @@ public class NewsRemoteViewsService extends RemoteViewsService
 				final String position_number = (position + 1) + "/" + newsItems.size();
 
 				String line1 = null;
-				final String line2 = newsItem.text;
+				final String line2 = newsItem.content;
 				if ( showSource )
 				{
-					line1 = position_number + " " + newsItem.author + ": " + newsItem.title;
+					line1 = position_number + " " + newsItem.feed + ": " + newsItem.title;
 				}
 				else
 				{
@@ -179,9 +179,9 @@ public class NewsRemoteViewsService extends RemoteViewsService
 				// Items with a null or empty url get no fill-in intent, so tapping them opens
 				// nothing. The fill-in only works with a pending intent template set on the
 				// collection view.
-				if ( newsItem.url != null && !newsItem.url.isEmpty() )
+				if ( newsItem.link != null && !newsItem.link.isEmpty() )
 				{
-					final Uri uri = Uri.parse( newsItem.url );
+					final Uri uri = Uri.parse( newsItem.link );
 					final Intent clickIntent = new Intent( Intent.ACTION_VIEW, uri );
 					views.setOnClickFillInIntent( R.id.item_news_item, clickIntent );
 				}

@@ -1,5 +1,10 @@
 package dk.cynetia.buch.andersen.glasswidgets.util.feeds;
 
+import android.content.Context;
+
+import dk.cynetia.buch.andersen.glasswidgets.util.ListPreferenceMultiSelect;
+import dk.cynetia.buch.andersen.glasswidgets.util.R;
+
 public class NewsFeed {
 	
 	public final String newsFeedDefinition;
@@ -86,4 +91,14 @@ public class NewsFeed {
 		return true;
 	}
 
+	/** The feeds that a new news panel starts with. */
+	public static final Registry registry = new Registry();
+
+	public static class Registry {
+		/** The default feed, in the stored form of a news panel's news_sources. */
+		public String getDefaultSources(Context context) {
+			return ListPreferenceMultiSelect.encodeStoredValueForAllEntries(
+					new String[] {context.getString(R.string.news_feed_picker_default)});
+		}
+	}
 }

@@ -20,7 +20,7 @@ public class GlassWidgetsAppWidgetProvider extends AppWidgetProvider {
 
         // Deleted ids go to the same service as updates and differ only by the delete action.
         Intent intent = new Intent(context, GlassWidgetsService.class);
-        intent.setAction("org.example.glasswidgets.ACTION_PROVIDER_DELETE_WIDGETS");
+        intent.setAction("dk.cynetia.buch.andersen.glasswidgets.ACTION_PROVIDER_DELETE_WIDGETS");
         intent.putExtra("appWidgetIds", appWidgetIds);
         context.startService(intent);
     }
@@ -41,7 +41,7 @@ public class GlassWidgetsAppWidgetProvider extends AppWidgetProvider {
 
         // Starting service
         Intent intent = new Intent(context, GlassWidgetsService.class);
-        intent.setAction("org.example.glasswidgets.ACTION_PROVIDER_UPDATE_WIDGETS");
+        intent.setAction("dk.cynetia.buch.andersen.glasswidgets.ACTION_PROVIDER_UPDATE_WIDGETS");
         intent.putExtra("appWidgetIds", appWidgetIds);
         // startService returns null when the service cannot be found, so the widgets get the error
         // layout instead of no update at all.

@@ -36,7 +36,7 @@ public class GlassWidgetsBroadcastReceiver extends BroadcastReceiver {
                         appWidgetManager.getAppWidgetIds(new ComponentName(context, GlassWidgetsAppWidgetProvider.class)),
                         appWidgetManager.getAppWidgetIds(new ComponentName(context, GlassWidgetsLargeAppWidgetProvider.class)));
                 Intent startServiceIntent = new Intent(context, GlassWidgetsService.class);
-                startServiceIntent.setAction("org.example.glasswidgets.ACTION_USER_PRESENT");
+                startServiceIntent.setAction("dk.cynetia.buch.andersen.glasswidgets.ACTION_USER_PRESENT");
                 startServiceIntent.putExtra("appWidgetIds", appWidgetIds);
                 context.startService(startServiceIntent);
                 break;

@@ -20,7 +20,7 @@ public class GlassWidgetsLargeAppWidgetProvider extends AppWidgetProvider {
 
         // Deleted ids go to the same service as updates and differ only by the delete action.
         Intent intent = new Intent(context, GlassWidgetsService.class);
-        intent.setAction("org.example.glasswidgets.ACTION_PROVIDER_DELETE_WIDGETS");
+        intent.setAction("dk.cynetia.buch.andersen.glasswidgets.ACTION_PROVIDER_DELETE_WIDGETS");
         intent.putExtra("appWidgetIds", appWidgetIds);
         context.startService(intent);
     }
@@ -41,7 +41,7 @@ public class GlassWidgetsLargeAppWidgetProvider extends AppWidgetProvider {
 
         // Starting service
         Intent intent = new Intent(context, GlassWidgetsService.class);
-        intent.setAction("org.example.glasswidgets.ACTION_PROVIDER_UPDATE_WIDGETS");
+        intent.setAction("dk.cynetia.buch.andersen.glasswidgets.ACTION_PROVIDER_UPDATE_WIDGETS");
         intent.putExtra("appWidgetIds", appWidgetIds);
         // A null result means the service could not be started, so the error layout is shown
         // instead of leaving the widgets without an update.

@@ -16,16 +16,16 @@ import dk.cynetia.buch.andersen.glasswidgets.panels.GlassPanelRight;
 import dk.cynetia.buch.andersen.glasswidgets.panels.calendar.CalendarPanel;
 import dk.cynetia.buch.andersen.glasswidgets.panels.clock.ClockPanel;
 import dk.cynetia.buch.andersen.glasswidgets.panels.date.DatePanel;
-import dk.cynetia.buch.andersen.glasswidgets.panels.news.NewsFeed;
 import dk.cynetia.buch.andersen.glasswidgets.panels.news.NewsLabelPanel;
 import dk.cynetia.buch.andersen.glasswidgets.panels.news.NewsPanel;
-import dk.cynetia.buch.andersen.glasswidgets.panels.news.provider.NewsPanelSettingsDao;
+import dk.cynetia.buch.andersen.glasswidgets.panels.news.provider.NewsStore;
 import dk.cynetia.buch.andersen.glasswidgets.panels.weather.WeatherPanel;
 import dk.cynetia.buch.andersen.glasswidgets.settings.SettingsActivity;
 import dk.cynetia.buch.andersen.glasswidgets.settings.provider.HotSpotSettings;
 import dk.cynetia.buch.andersen.glasswidgets.settings.provider.PanelConfig;
 import dk.cynetia.buch.andersen.glasswidgets.settings.provider.PanelConfig2;
 import dk.cynetia.buch.andersen.glasswidgets.settings.provider.SettingsStore;
+import dk.cynetia.buch.andersen.glasswidgets.util.feeds.NewsFeed;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.HotSpotIntents;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.WidgetIdIntents;
 
@@ -67,10 +67,10 @@ public class GlassWidgetsService extends IntentService {
                         }
                         break;
                     case "dk.cynetia.buch.andersen.glasswidgets.ACTION_REQUEST_REFRESH_WIDGET":
-                        refreshWidget(WidgetIdIntents.getWidgetId(intent));
+                        refreshWidget(WidgetIdIntents.getAppWidgetId(intent));
                         break;
                     case "dk.cynetia.buch.andersen.glasswidgets.ACTION_REDRAW_WIDGET":
-                        updateWidget(WidgetIdIntents.getWidgetId(intent), false, false);
+                        updateWidget(WidgetIdIntents.getAppWidgetId(intent), false, false);
                         break;
                     case "dk.cynetia.buch.andersen.glasswidgets.ACTION_PROVIDER_DELETE_WIDGETS":
                         for (final int appWidgetId : intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)) {
@@ -80,7 +80,7 @@ public class GlassWidgetsService extends IntentService {
                     case "dk.cynetia.buch.andersen.glasswidgets.ACTION_INITIALIZE":
                         // The widget id, size and settings flag all come from the data URI built
                         // in createHintViews.
-                        int appWidgetId = WidgetIdIntents.getWidgetId(intent);
+                        int appWidgetId = WidgetIdIntents.getAppWidgetId(intent);
                         String widgetSize = "";
                         boolean openSettings = false;
                         final Uri uri = intent.getData();
@@ -96,7 +96,7 @@ public class GlassWidgetsService extends IntentService {
                         initializeWidget(appWidgetId, widgetSize, openSettings);
                         break;
                     case "dk.cynetia.buch.andersen.glasswidgets.ACTION_OPEN_SETTINGS":
-                        openSettings(WidgetIdIntents.getWidgetId(intent));
+                        openSettings(WidgetIdIntents.getAppWidgetId(intent));
                         break;
                     default:
                         Log.e("GlassWidgets", "GlassWidgetsService.onHandleIntent - unknown action: " + action);
@@ -449,13 +449,13 @@ public class GlassWidgetsService extends IntentService {
         // Every initialized widget starts with the default news sources, whatever its size.
         ContentValues newsValues = new ContentValues();
         newsValues.put("news_sources", NewsFeed.registry.getDefaultSources(this));
-        NewsPanelSettingsDao.newsPanelSettings.save(this, appWidgetId, newsValues);
+        NewsStore.NewsPanelSettingsDao.save(this, appWidgetId, newsValues);
 
         // The settings above are saved before these intents are queued. They run after this method
         // returns and load the new configuration.
         Intent refreshIntent = new Intent(this, GlassWidgetsService.class);
         refreshIntent.setAction("dk.cynetia.buch.andersen.glasswidgets.ACTION_REQUEST_REFRESH_WIDGET");
-        refreshIntent.setData(WidgetIdIntents.buildUri(appWidgetId));
+        refreshIntent.setData(WidgetIdIntents.createUri(appWidgetId));
         startService(refreshIntent);
 
         // With openSettings, no full update is queued. The widget is redrawn here only if the

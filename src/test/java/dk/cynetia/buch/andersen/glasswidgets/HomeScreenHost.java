@@ -9,6 +9,8 @@ import android.app.IntentService;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +26,9 @@ import android.preference.TwoStatePreference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.text.format.DateFormat;
+import android.widget.AbsListView;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
 import android.widget.TextClock;
 import android.widget.TextView;
 
@@ -31,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -57,6 +63,11 @@ public class HomeScreenHost {
 	/** Adds a widget the way a launcher does, then runs what its provider started. */
 	public int addWidget(Class<? extends AppWidgetProvider> provider, int initialLayout) {
 		int id = shadowOf(appWidgetManager).createWidget(provider, initialLayout);
+		// The launcher binds the widget to its provider
+		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+		info.provider = new ComponentName(app, provider);
+		info.initialLayout = initialLayout;
+		shadowOf(appWidgetManager).putWidgetInfo(id, info);
 		runServices();
 		return id;
 	}
@@ -236,18 +247,30 @@ public class HomeScreenHost {
 		return texts(view(widgetId));
 	}
 
-	/** The texts of the visible TextViews, in layout order; a TextClock shows the time in its format and zone. */
+	/**
+	 * The texts of the visible TextViews, in layout order; a TextClock shows the time in its
+	 * format and zone, and a list shows the items of its list service (or else its empty view).
+	 */
 	public static List<String> texts(View view) {
 		List<String> texts = new ArrayList<>();
-		collect(view, texts);
+		collect(view, texts, new ArrayList<View>());
 		return texts;
 	}
 
-	private static void collect(View view, List<String> texts) {
-		if (view.getVisibility() != View.VISIBLE) {
+	private static void collect(View view, List<String> texts, List<View> hidden) {
+		// A list that has no adapter connected is hidden behind its empty view; the home screen shows it.
+		if ((view.getVisibility() != View.VISIBLE && !(view instanceof AbsListView)) || hidden.contains(view)) {
 			return;
 		}
-		if (view instanceof TextClock) {
+		if (view instanceof AbsListView) {
+			List<RemoteViews> items = listItems((AbsListView) view);
+			for (RemoteViews item : items) {
+				collect(item.apply(view.getContext(), (AbsListView) view), texts, hidden);
+			}
+			if (!items.isEmpty() && ((AbsListView) view).getEmptyView() != null) {
+				hidden.add(((AbsListView) view).getEmptyView());
+			}
+		} else if (view instanceof TextClock) {
 			TextClock clock = (TextClock) view;
 			CharSequence format = DateFormat.is24HourFormat(view.getContext()) ? clock.getFormat24Hour() : clock.getFormat12Hour();
 			Calendar now = Calendar.getInstance(clock.getTimeZone() == null ? TimeZone.getDefault() : TimeZone.getTimeZone(clock.getTimeZone()));
@@ -258,11 +281,35 @@ public class HomeScreenHost {
 				texts.add(text.toString().trim());
 			}
 		}
-		if (view instanceof ViewGroup) {
+		if (view instanceof ViewGroup && !(view instanceof AbsListView)) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				collect(group.getChildAt(i), texts);
+				collect(group.getChildAt(i), texts, hidden);
 			}
 		}
+	}
+
+	/** The items that the list's service gives, as the home screen asks its factory for them. */
+	@SuppressWarnings("unchecked")
+	public static List<RemoteViews> listItems(AbsListView list) {
+		List<RemoteViews> items = new ArrayList<>();
+		try {
+			Field remoteAdapter = AbsListView.class.getDeclaredField("mRemoteAdapter");
+			remoteAdapter.setAccessible(true);
+			Object adapter = remoteAdapter.get(list);
+			if (adapter == null) {
+				return items;
+			}
+			Intent intent = (Intent) adapter.getClass().getMethod("getRemoteViewsServiceIntent").invoke(adapter);
+			Class<? extends RemoteViewsService> service = (Class<? extends RemoteViewsService>) Class.forName(intent.getComponent().getClassName());
+			RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(service).onGetViewFactory(intent);
+			factory.onDataSetChanged();
+			for (int i = 0; i < factory.getCount(); i++) {
+				items.add(factory.getViewAt(i));
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		return items;
 	}
 }

@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.provider.CalendarContract;
 import android.util.Log;
 
+import dk.cynetia.buch.andersen.glasswidgets.GlassWidgetsService;
+
 import java.net.URISyntaxException;
 
 /**
@@ -31,7 +33,7 @@ public class HotSpotIntents {
 			return null;
 		}
 		if (hotSpot.equals(DEFAULT_HOT_SPOT)) {
-			Intent settings = new Intent().setClassName(context, "dk.cynetia.buch.andersen.glasswidgets.GlassWidgetsService");
+			Intent settings = new Intent(context, GlassWidgetsService.class);
 			settings.setAction("dk.cynetia.buch.andersen.glasswidgets.ACTION_OPEN_SETTINGS");
 			settings.setData(WidgetIdIntents.createUri(appWidgetId));
 			return PendingIntent.getService(context, appWidgetId, settings, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -12,6 +12,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import dk.cynetia.buch.andersen.glasswidgets.GlassWidgetsService;
 import dk.cynetia.buch.andersen.glasswidgets.R;
 import dk.cynetia.buch.andersen.glasswidgets.panels.GlassPanelRight;
 import dk.cynetia.buch.andersen.glasswidgets.panels.clock.provider.ClockProvider;
@@ -163,7 +164,7 @@ public class ClockPanel extends GlassPanelRight {
 	}
 
 	private Intent createRedrawIntent(Context context, int configId) {
-		Intent intent = new Intent().setClassName(context, "dk.cynetia.buch.andersen.glasswidgets.GlassWidgetsService");
+		Intent intent = new Intent(context, GlassWidgetsService.class);
 		intent.setAction("dk.cynetia.buch.andersen.glasswidgets.ACTION_REDRAW_WIDGET");
 		intent.setData(WidgetIdIntents.createUri(configId));
 		return intent;

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.google.android.gms.location.LocationResult;
 
+import dk.cynetia.buch.andersen.glasswidgets.GlassWidgetsService;
 import dk.cynetia.buch.andersen.glasswidgets.panels.weather.provider.WeatherConfig;
 import dk.cynetia.buch.andersen.glasswidgets.panels.weather.provider.WeatherContract;
 import dk.cynetia.buch.andersen.glasswidgets.panels.weather.provider.WeatherData;
@@ -112,7 +113,7 @@ public class WeatherPanelService extends IntentService {
 			Log.i("Statistics/Weather", "performed backend weather call");
 			
 			// A redraw is requested even when the fetch returned nothing.
-			Intent intent = new Intent().setClassName(this, "dk.cynetia.buch.andersen.glasswidgets.GlassWidgetsService");
+			Intent intent = new Intent(this, GlassWidgetsService.class);
 			intent.setAction("dk.cynetia.buch.andersen.glasswidgets.ACTION_REDRAW_WIDGET");
 			intent.setData(WidgetIdIntents.createUri(appWidgetId));
 			startService(intent);

@@ -1,7 +1,7 @@
 package dk.cynetia.buch.andersen.glasswidgets.utilities.widget;
 
 import android.content.Context;
-import android.support.v7.widget.AppCompatEditText;
+import android.widget.EditText;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
@@ -10,7 +10,7 @@ import android.view.KeyEvent;
  * before the input method handles the key.
  */
 @SuppressWarnings("unused")
-public class ImeFixedEditText extends AppCompatEditText {
+public class ImeFixedEditText extends EditText {
 
     public ImeFixedEditText(final Context context) {
         super(context);

@@ -50,8 +50,6 @@ public class HomeScreenHost {
 
 	public final Application app;
 	public final AppWidgetManager appWidgetManager;
-	/** Started intents of services that the build does not hold yet. */
-	public final List<Intent> notRun = new ArrayList<>();
 
 	public HomeScreenHost(Application app) {
 		this.app = app;
@@ -98,9 +96,7 @@ public class HomeScreenHost {
 				return;
 			}
 			Class<?> service = serviceClass(intent);
-			if (service == null) {
-				notRun.add(intent);
-			} else if (IntentService.class.isAssignableFrom(service)) {
+			if (IntentService.class.isAssignableFrom(service)) {
 				Robolectric.buildIntentService((Class<IntentService>) service, intent).create().handleIntent().destroy();
 			} else {
 				Robolectric.buildService((Class<android.app.Service>) service, intent).create().startCommand(0, 1);
@@ -126,7 +122,7 @@ public class HomeScreenHost {
 		try {
 			return Class.forName(intent.getComponent().getClassName());
 		} catch (ClassNotFoundException e) {
-			return null;
+			throw new AssertionError(e);
 		}
 	}
 

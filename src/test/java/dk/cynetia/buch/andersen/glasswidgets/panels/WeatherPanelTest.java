@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 
+import dk.cynetia.buch.andersen.glasswidgets.GlassWidgetsAppWidgetProvider;
 import dk.cynetia.buch.andersen.glasswidgets.HomeScreenHost;
 import dk.cynetia.buch.andersen.glasswidgets.R;
 import dk.cynetia.buch.andersen.glasswidgets.panels.weather.WeatherPanel;
@@ -40,7 +41,7 @@ import standin.WeatherGateway;
 @Config(shadows = DeviceGeocoder.class)
 public class WeatherPanelTest {
 
-	private static final int ID = 6;
+	private int id;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final HomeScreenHost host = new HomeScreenHost(app);
 	private final GlassPanel panel = new PanelConfig(1, WeatherPanel.class.getName(), null, null, null, null, null).getPanels().get(0);
@@ -49,6 +50,11 @@ public class WeatherPanelTest {
 	@Before
 	public void setUp() {
 		gateway = WeatherGateway.start();
+		id = host.addWidget(GlassWidgetsAppWidgetProvider.class, R.layout.widget_layout_hint);
+		ContentValues panels = new ContentValues();
+		panels.put("rows", 1);
+		panels.put("top_panel_left", WeatherPanel.class.getName());
+		SettingsStore.panelSettings.save(app, id, panels);
 	}
 
 	@After
@@ -62,12 +68,12 @@ public class WeatherPanelTest {
 		values.put("location", location);
 		values.put("display_unit", unit);
 		values.put("update_frequency", frequency);
-		WeatherContract.Settings.save(app, ID, values);
+		WeatherContract.Settings.save(app, id, values);
 	}
 
 	private View draw() {
 		RemoteViews views = new RemoteViews(app.getPackageName(), R.layout.widget_layout);
-		panel.update(app, ID, SettingsStore.colorSettings.load(app, ID), views);
+		panel.update(app, id, SettingsStore.colorSettings.load(app, id), views);
 		return views.apply(app, new FrameLayout(app));
 	}
 
@@ -75,20 +81,18 @@ public class WeatherPanelTest {
 		return HomeScreenHost.texts(draw().findViewById(R.id.widget_top_left_panel));
 	}
 
-	/** The user's refresh, run with the services it starts; true when the widget was asked to redraw. */
-	private boolean refreshByUser() {
-		host.notRun.clear();
-		panel.hasAutoRefresh(app, ID);
+	/** The user's refresh, run with the services it starts. */
+	private void refreshByUser() {
+		panel.hasAutoRefresh(app, id);
 		host.runServices();
-		return host.notRun.stream().anyMatch(i -> i.getAction().equals("dk.cynetia.buch.andersen.glasswidgets.ACTION_REDRAW_WIDGET")
-				&& i.getDataString().equals("glasswidgets:/" + ID));
 	}
 
 	@Test
 	public void fixedLocationRefreshShowsWeatherInTheChosenUnit() {
 		configure("London", 1, 1);
-		assertTrue(refreshByUser());
-		assertEquals(Arrays.asList("London", "48°F", "Fog 43°/52°F"), texts());
+		refreshByUser();
+		// the service asked the widget to redraw
+		assertEquals(Arrays.asList("London", "48°F", "Fog 43°/52°F"), host.texts(id));
 		configure("London", 0, 1);
 		assertEquals(Arrays.asList("London", "9°C", "Fog 6°/11°C"), texts());
 	}
@@ -119,14 +123,14 @@ public class WeatherPanelTest {
 		int requests = gateway.requests.get();
 		Intent scheduled = new Intent(app, WeatherPanelService.class)
 				.setAction("com.example.glasswidgets.panels.weather.ACTION_REFRESH_WEATHER_FIXED_LOCATION")
-				.setData(dk.cynetia.buch.andersen.glasswidgets.utilities.WidgetIdIntents.createRefreshUri(ID, false));
+				.setData(dk.cynetia.buch.andersen.glasswidgets.utilities.WidgetIdIntents.createRefreshUri(id, false));
 		app.startService(scheduled);
 		host.runServices();
 		assertEquals(requests, gateway.requests.get());
 
-		ContentValues aged = ContentRows.load(app, WeatherContract.DATA, ID);
+		ContentValues aged = ContentRows.load(app, WeatherContract.DATA, id);
 		aged.put("timestamp", System.currentTimeMillis() - 25 * 3600 * 1000L);
-		WeatherContract.Data.save(app, ID, aged);
+		WeatherContract.Data.save(app, id, aged);
 		app.startService(scheduled);
 		host.runServices();
 		assertTrue(gateway.requests.get() > requests);
@@ -139,7 +143,7 @@ public class WeatherPanelTest {
 		assertEquals("London", texts().get(0));
 
 		requests = gateway.requests.get();
-		assertTrue(refreshByUser());
+		refreshByUser();
 		assertTrue(gateway.requests.get() > requests);
 	}
 
@@ -152,7 +156,7 @@ public class WeatherPanelTest {
 		configure("Aarhus", 0, 1);
 		ContentValues action = new ContentValues();
 		action.put("click_action", new Intent().setClassName("org.example.weather", "org.example.weather.Main").toUri(Intent.URI_INTENT_SCHEME));
-		WeatherContract.Settings.save(app, ID, action);
+		WeatherContract.Settings.save(app, id, action);
 		refreshByUser();
 		draw().findViewById(R.id.widget_top_left_panel).performClick();
 		assertEquals(new ComponentName("org.example.weather", "org.example.weather.Main"), shadowOf(app).getNextStartedActivity().getComponent());
@@ -161,18 +165,18 @@ public class WeatherPanelTest {
 	@Test
 	public void refreshSchedulesTheChosenIntervalAndDeletingCancelsAndForgets() {
 		configure("Aarhus", 0, 0);
-		panel.refresh(app, ID);
+		panel.refresh(app, id);
 		assertEquals(3600000L, shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE))
 				.getScheduledAlarms().get(0).interval);
 		configure("GPS", 0, 2);
-		panel.refresh(app, ID);
+		panel.refresh(app, id);
 		List<Intent> alarms = host.scheduledAlarmIntents();
 		assertEquals(2, alarms.size());
 		refreshByUser();
 
-		panel.onPanelDeleted(app, ID);
+		panel.onPanelDeleted(app, id);
 		assertTrue(host.scheduledAlarmIntents().isEmpty());
-		assertNull(ContentRows.load(app, WeatherContract.SETTINGS, ID));
-		assertNull(WeatherContract.Data.get(app, ID));
+		assertNull(ContentRows.load(app, WeatherContract.SETTINGS, id));
+		assertNull(WeatherContract.Data.get(app, id));
 	}
 }

@@ -288,24 +288,34 @@ public class HomeScreenHost {
 	/** The items that the list's service gives, as the home screen asks its factory for them. */
 	@SuppressWarnings("unchecked")
 	public static List<RemoteViews> listItems(AbsListView list) {
-		List<RemoteViews> items = new ArrayList<>();
 		try {
 			Field remoteAdapter = AbsListView.class.getDeclaredField("mRemoteAdapter");
 			remoteAdapter.setAccessible(true);
 			Object adapter = remoteAdapter.get(list);
 			if (adapter == null) {
-				return items;
+				return new ArrayList<>();
 			}
 			Intent intent = (Intent) adapter.getClass().getMethod("getRemoteViewsServiceIntent").invoke(adapter);
-			Class<? extends RemoteViewsService> service = (Class<? extends RemoteViewsService>) Class.forName(intent.getComponent().getClassName());
-			RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(service).onGetViewFactory(intent);
-			factory.onDataSetChanged();
-			for (int i = 0; i < factory.getCount(); i++) {
-				items.add(factory.getViewAt(i));
-			}
+			return listItems((Class<? extends RemoteViewsService>) Class.forName(intent.getComponent().getClassName()), intent);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The items that the list service gives for the intent, as the home screen asks its factory for them. */
+	public static List<RemoteViews> listItems(Class<? extends RemoteViewsService> service, Intent intent) {
+		RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(service).onGetViewFactory(intent);
+		factory.onDataSetChanged();
+		List<RemoteViews> items = new ArrayList<>();
+		for (int i = 0; i < factory.getCount(); i++) {
+			items.add(factory.getViewAt(i));
+		}
 		return items;
+	}
+
+	/** Makes the device's zone one in which it is around noon, so that the next hours are still today. */
+	public static void useZoneAroundNoon() {
+		int offset = 12 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("Etc/GMT%+d", -offset)));
 	}
 }

@@ -42,9 +42,7 @@ public class CalendarWidgetTest {
 
 	@Before
 	public void setUp() {
-		// A zone in which it is around noon, so that the next hours are still today.
-		int offset = 12 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-		TimeZone.setDefault(TimeZone.getTimeZone(String.format("Etc/GMT%+d", -offset)));
+		HomeScreenHost.useZoneAroundNoon();
 		host = new HomeScreenHost(RuntimeEnvironment.getApplication());
 		DeviceCalendar.install();
 		work = DeviceCalendar.addCalendar(host.app, "Work", 0xFF2196F3);

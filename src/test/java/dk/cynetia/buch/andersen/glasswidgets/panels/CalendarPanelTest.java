@@ -15,7 +15,6 @@ import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
-import android.widget.RemoteViewsService;
 
 import dk.cynetia.buch.andersen.glasswidgets.HomeScreenHost;
 import dk.cynetia.buch.andersen.glasswidgets.R;
@@ -32,13 +31,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -59,9 +55,7 @@ public class CalendarPanelTest {
 
 	@Before
 	public void setUp() {
-		// A zone in which it is around noon, so that the next hours are still today.
-		int offset = 12 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-		TimeZone.setDefault(TimeZone.getTimeZone(String.format("Etc/GMT%+d", -offset)));
+		HomeScreenHost.useZoneAroundNoon();
 		host = new HomeScreenHost(app);
 		panel = new PanelConfig(1, null, CalendarPanel.class.getName(), null, null, null, null).getPanels().get(0);
 		DeviceCalendar.install();
@@ -90,14 +84,7 @@ public class CalendarPanelTest {
 
 	/** The list's items as the home screen gets them from the list service. */
 	private List<RemoteViews> items() {
-		RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(CalendarRemoteViewsService.class)
-				.onGetViewFactory(new Intent().setData(WidgetIdIntents.createUri(ID)));
-		factory.onDataSetChanged();
-		List<RemoteViews> items = new ArrayList<>();
-		for (int i = 0; i < factory.getCount(); i++) {
-			items.add(factory.getViewAt(i));
-		}
-		return items;
+		return HomeScreenHost.listItems(CalendarRemoteViewsService.class, new Intent().setData(WidgetIdIntents.createUri(ID)));
 	}
 
 	private View apply(RemoteViews item) {

@@ -15,7 +15,6 @@ import android.os.PowerManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
-import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import dk.cynetia.buch.andersen.glasswidgets.HomeScreenHost;
@@ -36,7 +35,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -106,14 +104,7 @@ public class NewsPanelsTest {
 	}
 
 	private List<RemoteViews> items() {
-		RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(NewsRemoteViewsService.class)
-				.onGetViewFactory(new Intent().setData(WidgetIdIntents.createUri(id)));
-		factory.onDataSetChanged();
-		List<RemoteViews> items = new ArrayList<>();
-		for (int i = 0; i < factory.getCount(); i++) {
-			items.add(factory.getViewAt(i));
-		}
-		return items;
+		return HomeScreenHost.listItems(NewsRemoteViewsService.class, new Intent().setData(WidgetIdIntents.createUri(id)));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -93,13 +94,22 @@ public abstract class DatabaseProvider extends ContentProvider {
 		if (uri.getPathSegments().size() < 2) {
 			return selection;
 		}
-		String byId = "_id = " + ContentUris.parseId(uri);
-		return selection == null ? byId : "(" + selection + ") AND " + byId;
+		return selection == null ? "_id = ?" : "(" + selection + ") AND _id = ?";
+	}
+
+	/** The selection's arguments, followed by the id of the row that the URI names, if it names one. */
+	private static String[] selectionArgs(Uri uri, String[] selectionArgs) {
+		if (uri.getPathSegments().size() < 2) {
+			return selectionArgs;
+		}
+		String[] args = selectionArgs == null ? new String[1] : Arrays.copyOf(selectionArgs, selectionArgs.length + 1);
+		args[args.length - 1] = String.valueOf(ContentUris.parseId(uri));
+		return args;
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		Cursor cursor = helper.getReadableDatabase().query(table(uri), projection, selection(uri, selection), selectionArgs, null, null, sortOrder);
+		Cursor cursor = helper.getReadableDatabase().query(table(uri), projection, selection(uri, selection), selectionArgs(uri, selectionArgs), null, null, sortOrder);
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		return cursor;
 	}
@@ -133,14 +143,14 @@ public abstract class DatabaseProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		int count = helper.getWritableDatabase().update(table(uri), values, selection(uri, selection), selectionArgs);
+		int count = helper.getWritableDatabase().update(table(uri), values, selection(uri, selection), selectionArgs(uri, selectionArgs));
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int count = helper.getWritableDatabase().delete(table(uri), selection(uri, selection), selectionArgs);
+		int count = helper.getWritableDatabase().delete(table(uri), selection(uri, selection), selectionArgs(uri, selectionArgs));
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}

@@ -5,7 +5,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -15,10 +14,12 @@ import dk.cynetia.buch.andersen.glasswidgets.GlassWidgetsService;
 import dk.cynetia.buch.andersen.glasswidgets.panels.GlassPanel;
 import dk.cynetia.buch.andersen.glasswidgets.settings.provider.PanelConfig2;
 import dk.cynetia.buch.andersen.glasswidgets.settings.provider.SettingsStore;
+import dk.cynetia.buch.andersen.glasswidgets.utilities.WidgetIdIntents;
 
 /**
  * The settings screen of a panels widget: for each of its panels, the panel's name as a heading
- * and the panel's settings. Leaving the screen asks GlassWidgetsService to redraw the widget.
+ * and the panel's settings. Leaving the screen asks GlassWidgetsService to redraw the widget and
+ * to have its panels fetch at once.
  */
 public class SettingsActivity extends Activity {
 
@@ -40,18 +41,18 @@ public class SettingsActivity extends Activity {
 		ScrollView scrollView = new ScrollView(this);
 		scrollView.addView(sections);
 		setContentView(scrollView);
-		if (savedInstanceState != null) {
-			return; // the fragments are restored by the fragment manager
-		}
 		PanelConfig2 config = SettingsStore.colorSettings.load(this, appWidgetId);
+		int sectionId = 0;
 		for (GlassPanel panel : SettingsStore.panelSettings.load(this, appWidgetId).getPanels()) {
 			TextView heading = new TextView(this);
 			heading.setText(panel.getName(this));
 			sections.addView(heading);
 			FrameLayout section = new FrameLayout(this);
-			section.setId(View.generateViewId());
+			section.setId(++sectionId); // the same ids on every create, for the restored fragments
 			sections.addView(section);
-			getFragmentManager().beginTransaction().add(section.getId(), panel.createSettingsFragment(appWidgetId, config)).commit();
+			if (savedInstanceState == null) { // else the fragment manager restores the fragments
+				getFragmentManager().beginTransaction().add(section.getId(), panel.createSettingsFragment(appWidgetId, config)).commit();
+			}
 		}
 	}
 
@@ -62,5 +63,9 @@ public class SettingsActivity extends Activity {
 		update.setAction("dk.cynetia.buch.andersen.glasswidgets.ACTION_PROVIDER_UPDATE_WIDGETS");
 		update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
 		startService(update);
+		Intent refresh = new Intent(this, GlassWidgetsService.class);
+		refresh.setAction("dk.cynetia.buch.andersen.glasswidgets.ACTION_REQUEST_REFRESH_WIDGET");
+		refresh.setData(WidgetIdIntents.createUri(appWidgetId));
+		startService(refresh);
 	}
 }

@@ -60,6 +60,8 @@ public class WeatherPanel extends GlassPanelLeft {
 	
 	@Override
 	public void refresh(Context context, int appWidgetId) {
+		// The other kind's alarm may still be scheduled from before the location setting changed.
+		onPanelRemoved(context, appWidgetId);
 		WeatherConfig config = WeatherContract.Settings.get(context, appWidgetId);
 		Intent intent;
 		// A null location or "GPS" means device location; any other string is used as a fixed

@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import dk.cynetia.buch.andersen.glasswidgets.panels.calendar.CalendarPanelService;
 import dk.cynetia.buch.andersen.glasswidgets.panels.clock.provider.ClockProvider;
@@ -25,6 +26,7 @@ import dk.cynetia.buch.andersen.glasswidgets.settings.provider.SettingsProvider;
 import dk.cynetia.buch.andersen.glasswidgets.settings.provider.SettingsStore;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.ContentRows;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.WidgetIdIntents;
+import dk.cynetia.buch.andersen.glasswidgets.util.weather.ForecastActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,6 +74,12 @@ public class GlassWidgetsTest {
 		return id;
 	}
 
+	private void redraw(int id) {
+		host.app.startService(new Intent(host.app, GlassWidgetsService.class).setAction("dk.cynetia.buch.andersen.glasswidgets.ACTION_REDRAW_WIDGET")
+				.setData(WidgetIdIntents.createUri(id)));
+		host.runServices();
+	}
+
 	@Test
 	public void hintButtonsInitialiseTheirLayouts() {
 		int id = host.addWidget(GlassWidgetsAppWidgetProvider.class, R.layout.widget_layout_hint);
@@ -101,9 +109,9 @@ public class GlassWidgetsTest {
 	}
 
 	@Test
-	public void settingsButtonOpensSettingsAndLeavingRedrawsWithTheChange() {
+	public void settingsButtonOpensSettingsThatSurviveRotationAndLeavingRedrawsWithTheChange() {
 		int id = addGlass("widget_hint_settings");
-		ActivityController<SettingsActivity> controller = host.startNextActivity(SettingsActivity.class);
+		ActivityController<SettingsActivity> controller = host.startNextActivity(SettingsActivity.class).recreate();
 		View screen = controller.get().getWindow().getDecorView();
 		List<String> texts = HomeScreenHost.texts(screen);
 		assertTrue(texts.toString(), texts.contains("Weather") && texts.contains("Clock"));
@@ -112,6 +120,34 @@ public class GlassWidgetsTest {
 		controller.pause().stop();
 		host.runServices();
 		assertEquals(Arrays.asList("London", "48°F"), host.texts(id).subList(0, 2));
+	}
+
+	@Test
+	public void leavingSettingsFetchesTheNewPlaceAtOnce() {
+		int id = addGlass("widget_hint_settings");
+		ActivityController<SettingsActivity> controller = host.startNextActivity(SettingsActivity.class);
+		((EditText) controller.get().getWindow().getDecorView().findViewWithTag("location")).setText("Aarhus");
+		controller.pause().stop();
+		host.runServices();
+		assertEquals(Arrays.asList("Aarhus", "4°C"), host.texts(id).subList(0, 2));
+	}
+
+	@Test
+	public void forecastTapActionOpensTheForecastOfTheWeatherPanelsPlace() {
+		int id = addGlass("widget_hint_clock");
+		ContentValues tapAction = new ContentValues();
+		tapAction.put("intent", new Intent("dk.cynetia.buch.andersen.glasswidgets.open.weatherforecast").toUri(Intent.URI_INTENT_SCHEME));
+		ContentRows.save(host.app, ClockProvider.SETTINGS, id, tapAction);
+		redraw(id);
+		host.tap(id, "widget_top_right_empty");
+		ForecastActivity forecast = host.startNextActivity(ForecastActivity.class).get();
+		TextView day3 = forecast.findViewById(R.id.condition3);
+		HomeScreenHost.awaitText(day3);
+		assertEquals(Arrays.asList("LONDON", "9°C", "Fog 6°/11°C"), HomeScreenHost.texts(forecast.getWindow().getDecorView()).subList(0, 3));
+		assertEquals("Sunny", day3.getText().toString());
+		// the screen hands its data to the weather panel's service, which leaves the widget as it is
+		host.runServices();
+		assertEquals("London", host.texts(id).get(0));
 	}
 
 	@Test
@@ -129,9 +165,7 @@ public class GlassWidgetsTest {
 		showAlarm.put("show_alarm", 1);
 		ContentRows.save(host.app, ClockProvider.SETTINGS, clock, showAlarm);
 		Settings.System.putString(host.app.getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED, "Fri 06:00");
-		host.app.startService(new Intent(host.app, GlassWidgetsService.class).setAction("dk.cynetia.buch.andersen.glasswidgets.ACTION_REDRAW_WIDGET")
-				.setData(WidgetIdIntents.createUri(clock)));
-		host.runServices();
+		redraw(clock);
 		assertTrue(host.texts(clock).contains("Fri 06:00"));
 
 		int news = addGlass("widget_hint_news");
@@ -152,9 +186,7 @@ public class GlassWidgetsTest {
 		hotSpots.put("upper_left", new Intent().setClassName("org.example.mail", "org.example.mail.Inbox").toUri(Intent.URI_INTENT_SCHEME));
 		hotSpots.put("lower_right", "default");
 		host.app.getContentResolver().insert(ContentRows.tableUri(SettingsProvider.AUTHORITY, "hot_spot_settings"), hotSpots);
-		host.app.startService(new Intent(host.app, GlassWidgetsService.class).setAction("dk.cynetia.buch.andersen.glasswidgets.ACTION_REDRAW_WIDGET")
-				.setData(WidgetIdIntents.createUri(id)));
-		host.runServices();
+		redraw(id);
 
 		assertEquals(View.GONE, host.find(id, "widget_hot_spot_upper_right").getVisibility());
 		assertEquals(View.GONE, host.find(id, "widget_hot_spot_lower_left").getVisibility());

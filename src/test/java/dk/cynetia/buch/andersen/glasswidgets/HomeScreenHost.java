@@ -35,6 +35,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -236,6 +237,18 @@ public class HomeScreenHost {
 			throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
 		}
 		return Robolectric.buildActivity(expected, intent).setup();
+	}
+
+	/** Waits, running the main looper, while the view shows no text (a screen's fetch in the background). */
+	public static void awaitText(TextView view) {
+		for (int i = 0; i < 100 && view.getText().length() == 0; i++) {
+			ShadowLooper.idleMainLooper();
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	/** The texts of the visible TextViews of the widget, in layout order. */

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.List;
@@ -120,14 +119,7 @@ public class ClockWeatherTest {
 		ActivityController<ForecastActivity> controller = host.startNextActivity(ForecastActivity.class);
 		ForecastActivity activity = controller.get();
 		TextView day3 = activity.findViewById(R.id.condition3);
-		for (int i = 0; i < 100 && day3.getText().length() == 0; i++) {
-			ShadowLooper.idleMainLooper();
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		HomeScreenHost.awaitText(day3);
 		assertEquals("Cloudy", day3.getText().toString());
 		assertEquals("4°C", ((TextView) activity.findViewById(R.id.forecast_current_weather_temperature)).getText().toString());
 

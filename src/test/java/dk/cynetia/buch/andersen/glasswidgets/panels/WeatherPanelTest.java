@@ -163,16 +163,18 @@ public class WeatherPanelTest {
 	}
 
 	@Test
-	public void refreshSchedulesTheChosenIntervalAndDeletingCancelsAndForgets() {
-		configure("Aarhus", 0, 0);
+	public void refreshSchedulesTheChosenIntervalOfOneKindAndDeletingCancelsAndForgets() {
+		configure("GPS", 0, 0);
 		panel.refresh(app, id);
 		assertEquals(3600000L, shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE))
 				.getScheduledAlarms().get(0).interval);
-		configure("GPS", 0, 2);
+		// after the switch to a fixed place, the device's position no longer counts
+		configure("Copenhagen", 0, 2);
 		panel.refresh(app, id);
-		List<Intent> alarms = host.scheduledAlarmIntents();
-		assertEquals(2, alarms.size());
-		refreshByUser();
+		assertEquals(1, host.scheduledAlarmIntents().size());
+		host.moveDevice(51.51, -0.13);
+		host.fireAlarms();
+		assertEquals("Copenhagen", texts().get(0));
 
 		panel.onPanelDeleted(app, id);
 		assertTrue(host.scheduledAlarmIntents().isEmpty());

@@ -11,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.preference.ListPreference;
@@ -150,6 +152,27 @@ public class ClockWidgetTest {
 		controller.pause().stop();
 		host.runServices();
 		assertEquals("NO ALARM SET", host.texts(id).get(0));
+		Settings.System.putString(host.app.getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED, "Thu 07:30");
+		host.deliver(ClockAppWidgetProvider.class, new Intent(Intent.ACTION_TIME_CHANGED));
+		assertEquals("NEXT ALARM: THU 07:30", host.texts(id).get(0));
+	}
+
+	@Test
+	public void buyUnlockerEntryOpensTheStoreUntilAnUnlockerIsInstalled() throws Exception {
+		int id = addInitialisedClock();
+		host.tap(id, "widget_button_configure");
+		Preference buy = host.startNextActivity(ClockConfigureActivity.class).get().findPreference("buy_unlocker_key");
+		buy.getOnPreferenceClickListener().onPreferenceClick(buy);
+		assertEquals(Uri.parse("market://details?id=" + host.app.getPackageName() + ".unlocker"), shadowOf(host.app).getNextStartedActivity().getData());
+
+		PackageInfo unlocker = new PackageInfo();
+		unlocker.packageName = host.app.getPackageName() + ".unlocker";
+		unlocker.signatures = host.app.getPackageManager().getPackageInfo(host.app.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+		shadowOf(host.app.getPackageManager()).installPackage(unlocker);
+		host.tap(id, "widget_button_configure");
+		ClockConfigureActivity activity = host.startNextActivity(ClockConfigureActivity.class).get();
+		assertNull(activity.findPreference("buy_unlocker_key"));
+		assertTrue(activity.findPreference("background_color_key").isEnabled());
 	}
 
 	@Test

@@ -71,7 +71,7 @@ public class HotSpotIntents {
 	private static Intent createForecastIntent(Context context, int appWidgetId) {
 		WeatherConfig config = WeatherContract.Settings.get(context, appWidgetId);
 		String location = config.location;
-		if (location == null || location.equals("GPS")) {
+		if (config.followsDevice()) {
 			WeatherData data = WeatherContract.Data.get(context, appWidgetId);
 			location = data == null ? null : data.getLocationName();
 		}

@@ -66,7 +66,7 @@ public class WeatherPanel extends GlassPanelLeft {
 		Intent intent;
 		// A null location or "GPS" means device location; any other string is used as a fixed
 		// place name.
-		if (config.location != null && !config.location.equals("GPS")) {
+		if (!config.followsDevice()) {
 			intent = buildFixedLocationIntent(context, appWidgetId, false);
 		} else {
 			intent = buildLocationIntent(context, appWidgetId, false);
@@ -145,7 +145,7 @@ public class WeatherPanel extends GlassPanelLeft {
 	public boolean hasAutoRefresh(Context context, int appWidgetId) {
 		WeatherConfig config = WeatherContract.Settings.get(context, appWidgetId);
 		Intent intent;
-		if (config.location != null && !config.location.equals("GPS")) {
+		if (!config.followsDevice()) {
 			intent = buildFixedLocationIntent(context, appWidgetId, true);
 		} else {
 			intent = buildLocationIntent(context, appWidgetId, true);

@@ -20,4 +20,9 @@ public class WeatherConfig {
 		this.requestOption = requestOption;
 		this.clickAction = clickAction;
 	}
+
+	/** Whether the panel follows the device's position rather than a fixed place. */
+	public boolean followsDevice() {
+		return location == null || location.equals("GPS");
+	}
 }

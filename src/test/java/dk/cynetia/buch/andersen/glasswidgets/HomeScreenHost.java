@@ -1,5 +1,6 @@
 package dk.cynetia.buch.andersen.glasswidgets;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -178,9 +179,17 @@ public class HomeScreenHost {
 				throw new AssertionError("no setting " + keyValue[0]);
 			}
 		}
-		controller.pause().stop();
+		leave(controller, widgetId);
 		runServices();
 		return controller.get();
+	}
+
+	/** Leaves the configure screen as the user does; a host keeps the widget only for RESULT_OK with its id. */
+	public void leave(ActivityController<? extends Activity> controller, int widgetId) {
+		controller.get().finish();
+		controller.pause().stop();
+		assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+		assertEquals(widgetId, shadowOf(controller.get()).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 	}
 
 	/** Moves the device to the position, as each of its location providers reports it. */

@@ -145,9 +145,8 @@ public class AllInOneConfigureActivity extends PreferenceActivity {
         super.onCreate(savedInstanceState);
                 
         addPreferencesFromResource(R.xml.all_in_one_widget_preferences);
-        // Set the result to cancelled before anything else, so backing out of this screen reports
-        // the configuration as cancelled to the widget host. The configuration counts as accepted
-        // only if a later step sets RESULT_OK.
+        // Set the result to cancelled before anything else, so ending without a widget id reports
+        // the configuration as cancelled to the widget host. Leaving the screen accepts it.
         setResult(RESULT_CANCELED);
         
         // Find the widget id from the intent. 
@@ -164,7 +163,9 @@ public class AllInOneConfigureActivity extends PreferenceActivity {
         // If they gave us an intent without the widget id, just bail.
         if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish();
+            return;
         }
+        setResult(RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
         
         // All listeners must be registered before loadPreferences, because loading calls the panel
         // content listeners directly.
@@ -754,6 +755,7 @@ public class AllInOneConfigureActivity extends PreferenceActivity {
     	
     	// Calendar preferences:
     	editor.remove(CALENDARS_KEY+appWidgetId);
+    	editor.remove(SHOW_TIME_FOR_ALL_EVENTS_KEY+appWidgetId);
     	editor.remove(CALENDAR_REFRESH_INTERVAL_KEY+appWidgetId);
     	
     	// News preferences:

@@ -84,8 +84,8 @@ public class CalendarConfigureActivity extends PreferenceActivity {
         
         addPreferencesFromResource(R.xml.calendar_widget_preferences);
         
-        // Set first, so ending before any other result is set reports the configuration as not
-        // completed.
+        // Set first, so ending without a widget id reports the configuration as not completed.
+        // Leaving the screen completes it.
         setResult(RESULT_CANCELED);
    
         Intent intent = getIntent();
@@ -99,9 +99,10 @@ public class CalendarConfigureActivity extends PreferenceActivity {
         // If the intent doesn't have a widget ID, then call finish
         if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) 
         {
-            // finish() does not return, so the rest of onCreate still runs.
             finish();
+            return;
         }
+        setResult(RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
         
         ListPreference leftPanelContent = 
         		(ListPreference) findPreference(LEFT_PANEL_CONTENT_KEY);
@@ -433,7 +434,9 @@ public class CalendarConfigureActivity extends PreferenceActivity {
         editor.remove(LEFT_PANEL_CONTENT_KEY + appWidgetId);
         editor.remove(LEFT_PANEL_APP_KEY + appWidgetId);
         editor.remove(RIGHT_PANEL_CONTENT_KEY + appWidgetId);
+        editor.remove(RIGHT_PANEL_APP_KEY + appWidgetId);
         editor.remove(CALENDARS_KEY + appWidgetId);
+        editor.remove(SHOW_TIME_FOR_ALL_EVENTS_KEY + appWidgetId);
         editor.remove(REFRESH_INTERVAL_KEY + appWidgetId);
         editor.remove(DATE_FORMAT_KEY + appWidgetId);
         editor.remove(TIME_FORMAT_KEY + appWidgetId);

@@ -90,8 +90,8 @@ public class ClockConfigureActivity extends PreferenceActivity
 
 		addPreferencesFromResource( R.xml.clock_widget_preferences );
 
-		// Set before anything else, so leaving the screen early reports a cancelled configuration
-		// to the host.
+		// Set before anything else, so ending without a widget id reports a cancelled configuration
+		// to the host. Leaving the screen accepts it.
 		setResult( RESULT_CANCELED );
 
 		Intent intent = getIntent();
@@ -105,7 +105,9 @@ public class ClockConfigureActivity extends PreferenceActivity
 		if ( appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID )
 		{
 			finish();
+			return;
 		}
+		setResult( RESULT_OK, new Intent().putExtra( AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId ) );
 
 		// Initialize timezone list here
 		List<HashMap<String, Object>> sortedTimeZones = TimeZoneUtility.getTimeZoneList( this );

@@ -86,7 +86,10 @@ public class NewsConfigureActivity extends PreferenceActivity {
 		}
 		if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 			finish();
+			return;
 		}
+		// leaving the screen accepts the configuration
+		setResult(RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
 
 		// display the current values on the content panels
 		ListPreference leftPanelContentPreference = (ListPreference) findPreference(LEFT_PANEL_CONTENT_KEY);

@@ -127,7 +127,7 @@ public class NewsWidgetTest {
 		assertTrue(picker.isFinishing());
 		pickerController.pause().stop();
 		shadowOf(configure.get()).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		configure.pause().stop();
+		host.leave(configure, id);
 		host.runServices();
 		assertEquals("World", host.texts(id).get(0));
 		assertTrue(item(id).startsWith("1/3: Harbour bridge opens"));

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
@@ -16,17 +17,20 @@ import android.widget.RemoteViews;
 import dk.cynetia.buch.andersen.glasswidgets.GlassWidgetsAppWidgetProvider;
 import dk.cynetia.buch.andersen.glasswidgets.HomeScreenHost;
 import dk.cynetia.buch.andersen.glasswidgets.R;
+import dk.cynetia.buch.andersen.glasswidgets.panels.weather.WeatherLocationService;
 import dk.cynetia.buch.andersen.glasswidgets.panels.weather.WeatherPanel;
 import dk.cynetia.buch.andersen.glasswidgets.panels.weather.WeatherPanelService;
 import dk.cynetia.buch.andersen.glasswidgets.panels.weather.provider.WeatherContract;
 import dk.cynetia.buch.andersen.glasswidgets.settings.provider.PanelConfig;
 import dk.cynetia.buch.andersen.glasswidgets.settings.provider.SettingsStore;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.ContentRows;
+import dk.cynetia.buch.andersen.glasswidgets.utilities.WidgetIdIntents;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -50,11 +54,16 @@ public class WeatherPanelTest {
 	@Before
 	public void setUp() {
 		gateway = WeatherGateway.start();
-		id = host.addWidget(GlassWidgetsAppWidgetProvider.class, R.layout.widget_layout_hint);
+		id = addWeatherWidget();
+	}
+
+	private int addWeatherWidget() {
+		int widget = host.addWidget(GlassWidgetsAppWidgetProvider.class, R.layout.widget_layout_hint);
 		ContentValues panels = new ContentValues();
 		panels.put("rows", 1);
 		panels.put("top_panel_left", WeatherPanel.class.getName());
-		SettingsStore.panelSettings.save(app, id, panels);
+		SettingsStore.panelSettings.save(app, widget, panels);
+		return widget;
 	}
 
 	@After
@@ -114,6 +123,26 @@ public class WeatherPanelTest {
 		refreshByUser();
 		host.moveDevice(51.51, -0.13);
 		assertEquals(Arrays.asList("51.51,-0.13", "9°C"), texts().subList(0, 2));
+	}
+
+	@Test
+	public void gpsRefreshesOfTwoWidgetsThatReachTheServiceWhileItConnectsAreBothAnswered() {
+		DeviceGeocoder.setAddress("Aarhus C", "Central Jutland", "DK");
+		configure("GPS", 0, 1);
+		int first = id;
+		id = addWeatherWidget();
+		configure("GPS", 0, 1);
+		// the system hands both starts to the one running service before its client has connected
+		WeatherLocationService service = Robolectric.buildService(WeatherLocationService.class).create().get();
+		for (int widget : new int[] {first, id}) {
+			service.onStartCommand(new Intent(app, WeatherLocationService.class)
+					.setAction("com.example.glasswidgets.panels.weather.ACTION_REFRESH_LOCATION")
+					.setData(WidgetIdIntents.createRefreshUri(widget, true)), 0, widget);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		host.moveDevice(56.16, 10.20);
+		assertEquals("Aarhus,DK", host.texts(first).get(0));
+		assertEquals("Aarhus,DK", host.texts(id).get(0));
 	}
 
 	@Test

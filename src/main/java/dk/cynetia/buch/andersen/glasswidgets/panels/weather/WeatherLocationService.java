@@ -14,6 +14,8 @@ import com.google.android.gms.location.LocationServices;
 
 import dk.cynetia.buch.andersen.glasswidgets.utilities.WidgetIdIntents;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -28,11 +30,14 @@ public class WeatherLocationService extends Service implements GoogleApiClient.C
 	private LocationRequest locationRequest;
 	private int appWidgetId;
 	/**
-	 * These hold the widget id and flag from the latest start so onConnected can use them. A
-	 * second start before the connection completes overwrites them, so only the last widget's
-	 * request is made.
+	 * These hold the widget id and flag from the latest start.
 	 */
 	private boolean userInitiated;
+	/**
+	 * The flag of each widget that started this service while it connected; onConnected makes
+	 * their requests.
+	 */
+	private final Map<Integer, Boolean> pendingRequests = new HashMap<Integer, Boolean>();
 	
 	private void requestLocationUpdates(int appWidgetId, boolean userInitiated) {
 		Intent intent = new Intent(this, WeatherPanelService.class);
@@ -60,7 +65,10 @@ public class WeatherLocationService extends Service implements GoogleApiClient.C
 	@Override
 	public void onConnected(Bundle bundle) {
 		Log.d("GlassWidgets", "WeatherLocationService.onConnected");
-		requestLocationUpdates(appWidgetId, userInitiated);
+		for (Map.Entry<Integer, Boolean> request : pendingRequests.entrySet()) {
+			requestLocationUpdates(request.getKey(), request.getValue());
+		}
+		pendingRequests.clear();
 	}
 	
 	@Override
@@ -108,9 +116,10 @@ public class WeatherLocationService extends Service implements GoogleApiClient.C
 			case "com.example.glasswidgets.panels.weather.ACTION_REFRESH_LOCATION":
 				appWidgetId = WidgetIdIntents.getAppWidgetId(intent);
 				userInitiated = WidgetIdIntents.isUserInitiated(intent);
-				// In the first branch, the request is made from onConnected using the fields
-				// stored above. In the other branch it is made right away.
+				// In the first branch, the request is kept for onConnected. In the other branch it
+				// is made right away.
 				if (!apiClient.isConnected() || apiClient.isConnecting()) {
+					pendingRequests.put(appWidgetId, userInitiated);
 					apiClient.connect();
 				} else {
 					requestLocationUpdates(appWidgetId, userInitiated);

@@ -34,7 +34,8 @@ public class DeviceCalendar extends ContentProvider {
 
 	public static long addCalendar(Context context, String name, int color) {
 		ContentValues values = new ContentValues();
-		values.put(CalendarContract.Calendars.NAME, name);
+		// a synced calendar's internal name is its account's, not the name the user sees
+		values.put(CalendarContract.Calendars.NAME, name.toLowerCase() + "@example.org");
 		values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
 		values.put(CalendarContract.Calendars.CALENDAR_COLOR, color);
 		return ContentUris.parseId(context.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, values));

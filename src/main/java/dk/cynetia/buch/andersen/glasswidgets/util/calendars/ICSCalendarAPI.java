@@ -274,7 +274,7 @@ public class ICSCalendarAPI extends CalendarAPI
         new String[]
                 {
                         CalendarContract.Calendars._ID,
-                        CalendarContract.Calendars.NAME
+                        CalendarContract.Calendars.CALENDAR_DISPLAY_NAME
                 };
 
     /**

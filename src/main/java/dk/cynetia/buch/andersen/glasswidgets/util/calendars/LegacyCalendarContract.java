@@ -24,7 +24,7 @@ public final class LegacyCalendarContract {
 
 		public static final String[] PROJECTION = {
 			_ID,
-			NAME,
+			CALENDAR_DISPLAY_NAME,
 		};
 
 		/**

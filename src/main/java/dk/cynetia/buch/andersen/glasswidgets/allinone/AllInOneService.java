@@ -193,8 +193,16 @@ public class AllInOneService extends IntentService {
             final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
             // Clock ticks carry no widget id, so every widget of this provider is redrawn.
             final int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(this, AllInOneAppWidgetProvider.class));
+            boolean isClockShown = false;
             for (int appWidgetId : appWidgetIds) {
                 onRefreshTime(appWidgetId);
+                for (String panel : new String[] {"top", "center", "bottom"}) {
+                    isClockShown |= prefs.getString(panel + "_right_panel_content_key" + appWidgetId, "").equals("clock");
+                }
+            }
+            // The tick is shared by all widgets, so it stops once none of them shows a clock.
+            if (!isClockShown) {
+                AlarmUtility.cancelTimeTickAlarm(this, (AlarmManager) getSystemService(Context.ALARM_SERVICE), intent);
             }
         }
         else if (action.equals("com.example.widgetdev.appwidget.clock.refreshlocation")) {

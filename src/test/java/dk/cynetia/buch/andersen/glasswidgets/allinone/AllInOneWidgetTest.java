@@ -109,6 +109,11 @@ public class AllInOneWidgetTest {
 		assertEquals("37°/46°F", text(id, "temperature1"));
 		assertEquals(String.format("%02d", java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH)),
 				text(id, "left_panel_center"));
+
+		// with no clock left on the widget, the next tick stops the minute alarm
+		host.configure(id, "top_button_configure", AllInOneConfigureActivity.class, "top_right_panel_content_key=hide");
+		host.fireAlarms("com.example.widgetdev.appwidget.clock.refreshclock");
+		assertTrue(host.scheduledAlarmIntents().stream().noneMatch(i -> "com.example.widgetdev.appwidget.clock.refreshclock".equals(i.getAction())));
 	}
 
 	@Test

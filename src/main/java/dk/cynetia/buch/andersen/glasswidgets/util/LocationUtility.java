@@ -77,9 +77,10 @@ public class LocationUtility {
 						&& foundAddress.getCountryCode() != null
 						&& foundAddress.getLocality() != null) {
 					
-					// US results use "locality, admin area". Canada uses it only when an admin
-					// area is present. Everywhere else uses "locality, country code".
-					if ((foundAddress.getCountryCode().equals("US"))
+					// US and Canada results use "locality, admin area" when an admin area is
+					// present. Everything else uses "locality, country code".
+					if ((foundAddress.getCountryCode().equals("US")
+								&& foundAddress.getAdminArea() != null)
 							|| (foundAddress.getCountryCode().equals("CA") 
 								&& foundAddress.getAdminArea() != null)) {
 						address = foundAddress.getLocality() + ", " + foundAddress.getAdminArea();

@@ -23,11 +23,12 @@ public class TimeUtilities {
 	 * I.e. take a time which represents a local time, and find the millis value for that particular time in utc.
 	 */
 	public static long convertToUTC(Time time) {
-		// The local wall-clock fields are read as if they were UTC. For example, 14:30 local on a
-		// date gives the millis of 14:30 UTC on that date. Time.month is 0-based like Calendar's,
-		// so it passes straight through.
+		// The local wall-clock fields are read as if they were UTC. For example, 14:30:00 local on
+		// a date gives the millis of 14:30:00.000 UTC on that date. Time.month is 0-based like
+		// Calendar's, so it passes straight through.
 		Calendar utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		utcCalendar.set(time.year, time.month, time.monthDay, time.hour, time.minute);
+		utcCalendar.clear();
+		utcCalendar.set(time.year, time.month, time.monthDay, time.hour, time.minute, time.second);
 		return utcCalendar.getTimeInMillis();
 	}
 	

@@ -67,9 +67,9 @@ public class NewsPanelService extends IntentService {
         //load panel settings
         NewsPanelSettings settings = NewsStore.NewsPanelSettingsDao.load(this, appWidgetId, true);
 
-        // Only the quarter-hour interval (value 4) skips the night. From hour 0 through 5 it
-        // returns without fetching or storing anything, whatever started the refresh.
-        if (settings.refreshInterval == 4) //skip auto refresh in the range 00-05 [24 hour clock]
+        // Only the quarter-hour interval (value 4) skips the night. From hour 0 through 5 an
+        // automatic refresh returns without fetching or storing anything; the user's still runs.
+        if (settings.refreshInterval == 4 && !userInitiatedAction) //skip auto refresh in the range 00-05 [24 hour clock]
         {
             int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
             if (hour >= 0 && hour < 6) {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.view.LayoutInflater;
@@ -39,9 +40,9 @@ public class NewsFeedPickerDialogHelper {
 
 				String newFeedDefinition;
 				if (dialogId == NewsFeedPickerActivity.DIALOG_CUSTOM_GOOGLE_FEED) {
-					// Spaces become '+' and are appended to the base URL. For example, "solar
-					// power" gives base + "solar+power".
-					urlOrSubject = urlOrSubject.replace(" ", "+");
+					// The subject is URL-encoded, spaces as '+', and appended to the base URL. For
+					// example, "solar power" gives base + "solar+power".
+					urlOrSubject = Uri.encode(urlOrSubject, " ").replace(" ", "+");
 					urlOrSubject = context.getString(R.string.news_feed_picker_custom_google_feed_base_url) + urlOrSubject;
 
 					// Both branches use the format label|label|url. Only how the URL is built

@@ -73,13 +73,17 @@ public class WeatherAPI {
 	private static String getResponse(URLConnection urlConnection) throws IOException {
 		StringBuffer result = new StringBuffer();
 		BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-		// Lines are joined without separators, which keeps JSON intact.
-		for(;;) {
-			String inputLine = in.readLine();
-			if(inputLine == null) {
-				break;
+		try {
+			// Lines are joined without separators, which keeps JSON intact.
+			for(;;) {
+				String inputLine = in.readLine();
+				if(inputLine == null) {
+					break;
+				}
+				result.append(inputLine);
 			}
-			result.append(inputLine);
+		} finally {
+			in.close();
 		}
 		return result.toString();
 	}

@@ -196,8 +196,9 @@ public class AllInOneService extends IntentService {
             boolean isClockShown = false;
             for (int appWidgetId : appWidgetIds) {
                 onRefreshTime(appWidgetId);
-                for (String panel : new String[] {"top", "center", "bottom"}) {
-                    isClockShown |= prefs.getString(panel + "_right_panel_content_key" + appWidgetId, "").equals("clock");
+                for (String key : new String[] {AllInOneConfigureActivity.TOP_RIGHT_PANEL_CONTENT_KEY,
+                        AllInOneConfigureActivity.CENTER_RIGHT_PANEL_CONTENT_KEY, AllInOneConfigureActivity.BOTTOM_RIGHT_PANEL_CONTENT_KEY}) {
+                    isClockShown |= prefs.getString(key + appWidgetId, "").equals("clock");
                 }
             }
             // The tick is shared by all widgets, so it stops once none of them shows a clock.

@@ -80,9 +80,8 @@ public class LocationUtility {
 					// US and Canada results use "locality, admin area" when an admin area is
 					// present. Everything else uses "locality, country code".
 					if ((foundAddress.getCountryCode().equals("US")
-								&& foundAddress.getAdminArea() != null)
-							|| (foundAddress.getCountryCode().equals("CA") 
-								&& foundAddress.getAdminArea() != null)) {
+							|| foundAddress.getCountryCode().equals("CA"))
+							&& foundAddress.getAdminArea() != null) {
 						address = foundAddress.getLocality() + ", " + foundAddress.getAdminArea();
 					} else {
 						address = foundAddress.getLocality() + ", " + foundAddress.getCountryCode();

@@ -28,11 +28,6 @@ public class WeatherLocationService extends Service implements GoogleApiClient.C
 	private static final long updateIntervalMillis = TimeUnit.MILLISECONDS.convert(5, TimeUnit.MINUTES);
 	private GoogleApiClient apiClient;
 	private LocationRequest locationRequest;
-	private int appWidgetId;
-	/**
-	 * These hold the widget id and flag from the latest start.
-	 */
-	private boolean userInitiated;
 	/**
 	 * The flag of each widget that started this service while it connected; onConnected makes
 	 * their requests.
@@ -114,8 +109,8 @@ public class WeatherLocationService extends Service implements GoogleApiClient.C
 		Log.d("GlassWidgets", "WeatherLocationService.onStartCommand");
 		switch (intent.getAction()) {
 			case "com.example.glasswidgets.panels.weather.ACTION_REFRESH_LOCATION":
-				appWidgetId = WidgetIdIntents.getAppWidgetId(intent);
-				userInitiated = WidgetIdIntents.isUserInitiated(intent);
+				int appWidgetId = WidgetIdIntents.getAppWidgetId(intent);
+				boolean userInitiated = WidgetIdIntents.isUserInitiated(intent);
 				// In the first branch, the request is kept for onConnected. In the other branch it
 				// is made right away.
 				if (!apiClient.isConnected() || apiClient.isConnecting()) {

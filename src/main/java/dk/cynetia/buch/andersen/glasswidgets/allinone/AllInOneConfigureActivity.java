@@ -356,6 +356,10 @@ public class AllInOneConfigureActivity extends PreferenceActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// A screen opened without a widget id has nothing to save or update.
+		if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+			return;
+		}
 
 		// onStop also runs when this screen launches the app picker or the news feed picker, so
 		// settings are saved and the service is started mid-configuration, not only on exit.

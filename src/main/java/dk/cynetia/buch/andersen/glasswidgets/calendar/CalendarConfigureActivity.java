@@ -145,6 +145,11 @@ public class CalendarConfigureActivity extends PreferenceActivity {
 	protected void onStop()
 	{
 		super.onStop();
+        // A screen opened without a widget id has nothing to save or update.
+        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID)
+        {
+            return;
+        }
         // Saving comes before starting the service so the service reads the values just written.
         // onStop also runs when the app picker opens, so saving and re-init happen then too.
         savePreferences();

@@ -226,6 +226,11 @@ public class ClockConfigureActivity extends PreferenceActivity
 		// onStop also fires when the app picker covers this screen, so saving and the init request
 		// can happen more than once per session.
 		super.onStop();
+		// A screen opened without a widget id has nothing to save or update.
+		if ( appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID )
+		{
+			return;
+		}
 
 		// I want this to be persisted even when cancelled
 		savePreferences();

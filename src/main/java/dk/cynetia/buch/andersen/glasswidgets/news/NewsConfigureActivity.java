@@ -145,6 +145,10 @@ public class NewsConfigureActivity extends PreferenceActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// A screen opened without a widget id has nothing to save or update.
+		if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+			return;
+		}
 		// Saving must come before the init request so the service reads the values just committed.
 		// This runs on every stop, not only on final exit.
 		savePreferences();

@@ -158,6 +158,20 @@ public class ClockWidgetTest {
 	}
 
 	@Test
+	public void configureScreensOpenedWithoutAWidgetIdSaveAndStartNothing() {
+		for (Class<? extends android.app.Activity> screen : Arrays.asList(ClockConfigureActivity.class,
+				dk.cynetia.buch.andersen.glasswidgets.calendar.CalendarConfigureActivity.class,
+				dk.cynetia.buch.andersen.glasswidgets.news.NewsConfigureActivity.class,
+				dk.cynetia.buch.andersen.glasswidgets.allinone.AllInOneConfigureActivity.class)) {
+			ActivityController<? extends android.app.Activity> controller = org.robolectric.Robolectric.buildActivity(screen).setup();
+			assertTrue(controller.get().isFinishing());
+			controller.pause().stop();
+			assertNull(screen.getSimpleName(), shadowOf(host.app).getNextStartedService());
+			assertTrue(screen.getSimpleName(), host.app.getSharedPreferences(screen.getName(), 0).getAll().isEmpty());
+		}
+	}
+
+	@Test
 	public void buyUnlockerEntryOpensTheStoreUntilAnUnlockerIsInstalled() throws Exception {
 		int id = addInitialisedClock();
 		host.tap(id, "widget_button_configure");

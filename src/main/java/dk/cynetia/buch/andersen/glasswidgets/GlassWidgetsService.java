@@ -23,7 +23,7 @@ import dk.cynetia.buch.andersen.glasswidgets.panels.weather.WeatherPanel;
 import dk.cynetia.buch.andersen.glasswidgets.settings.SettingsActivity;
 import dk.cynetia.buch.andersen.glasswidgets.settings.provider.HotSpotSettings;
 import dk.cynetia.buch.andersen.glasswidgets.settings.provider.PanelConfig;
-import dk.cynetia.buch.andersen.glasswidgets.settings.provider.PanelConfig2;
+import dk.cynetia.buch.andersen.glasswidgets.settings.provider.WidgetStyle;
 import dk.cynetia.buch.andersen.glasswidgets.settings.provider.SettingsStore;
 import dk.cynetia.buch.andersen.glasswidgets.util.feeds.NewsFeed;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.HotSpotIntents;
@@ -169,7 +169,7 @@ public class GlassWidgetsService extends IntentService {
 
         try {
             final PanelConfig panelConfig = SettingsStore.panelSettings.load(this, appWidgetId);
-            final PanelConfig2 config = SettingsStore.colorSettings.load(this, appWidgetId);
+            final WidgetStyle config = SettingsStore.colorSettings.load(this, appWidgetId);
             final HotSpotSettings hotSpotSettings = SettingsStore.hotSpotSettings.load(this, appWidgetId);
 
             final List<GlassPanel> panels = panelConfig.getPanels();
@@ -225,9 +225,8 @@ public class GlassWidgetsService extends IntentService {
      * Row and divider indices 0 to 2 map to top, center and bottom. The panel keys are the same
      * column names written by initializeWidget.
      */
-    private RemoteViews createLargeViews(final PanelConfig panelConfig, PanelConfig2 config) {
-        final RemoteViews remoteViews;
-        remoteViews = new RemoteViews(getPackageName(), R.layout.widget_layout_large);
+    private RemoteViews createLargeViews(final PanelConfig panelConfig, WidgetStyle config) {
+        final RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.widget_layout_large);
 
         remoteViews.setViewVisibility(R.id.widget_top_row, panelConfig.getRowVisibility(0));
         remoteViews.setViewVisibility(R.id.widget_top_vertical_divider, panelConfig.getDividerVisibility(0));
@@ -263,9 +262,8 @@ public class GlassWidgetsService extends IntentService {
      * Only the top row is configured. Center and bottom panels in the stored config have no views
      * here.
      */
-    private RemoteViews createStandardViews(final PanelConfig panelConfig, PanelConfig2 config) {
-        final RemoteViews remoteViews;
-        remoteViews = new RemoteViews(getPackageName(), R.layout.widget_layout);
+    private RemoteViews createStandardViews(final PanelConfig panelConfig, WidgetStyle config) {
+        final RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.widget_layout);
 
         remoteViews.setViewVisibility(R.id.widget_top_vertical_divider, panelConfig.getDividerVisibility(0));
         remoteViews.setViewVisibility(R.id.widget_top_left_panel, panelConfig.getPanelVisibility("top_panel_left"));
@@ -282,7 +280,7 @@ public class GlassWidgetsService extends IntentService {
      * Picks the large or small hint from the provider class the widget was added with. A null
      * widgetInfo for an unbound id throws, and updateWidget then shows the error layout.
      */
-    private RemoteViews createHintViews(int appWidgetId, final AppWidgetManager widgetManager, PanelConfig2 config) {
+    private RemoteViews createHintViews(int appWidgetId, final AppWidgetManager widgetManager, WidgetStyle config) {
         final AppWidgetProviderInfo widgetInfo = widgetManager.getAppWidgetInfo(appWidgetId);
         boolean largeWidget = false;
         if (widgetInfo.provider != null) {
@@ -292,8 +290,7 @@ public class GlassWidgetsService extends IntentService {
             }
         }
 
-        final RemoteViews remoteViews;
-        remoteViews = new RemoteViews(getPackageName(), R.layout.widget_layout_hint);
+        final RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.widget_layout_hint);
         if (largeWidget) {
             remoteViews.setViewVisibility(R.id.widget_hint_large, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.widget_hint_clock, View.GONE);

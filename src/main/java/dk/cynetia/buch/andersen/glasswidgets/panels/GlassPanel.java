@@ -4,7 +4,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.widget.RemoteViews;
 
-import dk.cynetia.buch.andersen.glasswidgets.settings.provider.PanelConfig2;
+import dk.cynetia.buch.andersen.glasswidgets.settings.provider.WidgetStyle;
 
 /**
  * A panel of the panels widget. The widget creates one per slot from the class name stored in
@@ -15,10 +15,10 @@ public abstract class GlassPanel {
 	/** The heading of the panel's section in the settings screen. */
 	public abstract String getName(Context context);
 
-	public abstract Fragment createSettingsFragment(int appWidgetId, PanelConfig2 config);
+	public abstract Fragment createSettingsFragment(int appWidgetId, WidgetStyle config);
 
 	/** Draws the panel into its slot of the widget's views. */
-	public abstract void update(Context context, int appWidgetId, PanelConfig2 config, RemoteViews widget);
+	public abstract void update(Context context, int appWidgetId, WidgetStyle config, RemoteViews widget);
 
 	/** Sets up the panel's alarms and observers and starts fetching its data. */
 	public void refresh(Context context, int appWidgetId) {

@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.widget.RemoteViews;
 
 import dk.cynetia.buch.andersen.glasswidgets.R;
-import dk.cynetia.buch.andersen.glasswidgets.settings.provider.PanelConfig2;
+import dk.cynetia.buch.andersen.glasswidgets.settings.provider.WidgetStyle;
 
 /**
  * A panel shown as a list view with an empty view. Subclasses supply the list service, the empty
- * text and the empty view's click intent, and bindViews wires them into the widget.
+ * text and the empty view's click intent, and update wires them into the widget.
  */
 public abstract class GlassPanelRight extends GlassPanel {
     /**
@@ -24,7 +24,7 @@ public abstract class GlassPanelRight extends GlassPanel {
     protected int emptyViewId;
 
     /**
-     * Both IDs must be set before bindViews runs, because every action there targets these views.
+     * Both IDs must be set before update runs, because every action there targets these views.
      */
     public void setViewIds(int listViewId, int emptyViewId) {
         this.listViewId = listViewId;
@@ -32,23 +32,23 @@ public abstract class GlassPanelRight extends GlassPanel {
     }
 
     /**
-     * @param context The context argument passed to bindViews
-     * @param appWidgetId The appWidgetId argument passed to bindViews
+     * @param context The context argument passed to update
+     * @param appWidgetId The appWidgetId argument passed to update
      * @return An intent to start a {@link android.widget.RemoteViewsService} for this panel's list view,
      * or {@code null} to leave the list view without an adapter.
      */
     abstract protected Intent createServiceIntent(Context context, int appWidgetId);
 
     /**
-     * @param context The context argument passed to bindViews
-     * @param appWidgetId The appWidgetId argument passed to bindViews
+     * @param context The context argument passed to update
+     * @param appWidgetId The appWidgetId argument passed to update
      * @return A String or Spanned object which is set in the empty view's {@link R.id#panel_empty_text} text view.
      */
     abstract protected CharSequence createEmptyText(Context context, int appWidgetId);
 
     /**
-     * @param context The context argument passed to bindViews
-     * @param appWidgetId The appWidgetId argument passed to bindViews
+     * @param context The context argument passed to update
+     * @param appWidgetId The appWidgetId argument passed to update
      * @return The pending intent fired when the empty view is clicked.
      */
     abstract protected PendingIntent createClickIntent(Context context, int appWidgetId);
@@ -58,7 +58,7 @@ public abstract class GlassPanelRight extends GlassPanel {
      */
     @Override
     public void update(Context context, int appWidgetId,
-                          PanelConfig2 config, RemoteViews widget) {
+                          WidgetStyle config, RemoteViews widget) {
         PendingIntent viewIntentTemplate;
         Intent serviceIntent;
         RemoteViews emptyRemoteViews;
@@ -94,7 +94,7 @@ public abstract class GlassPanelRight extends GlassPanel {
                 widget.setPendingIntentTemplate(listViewId, viewIntentTemplate);
             }
 
-            // Clearing first keeps exactly one empty layout in the container when bindViews runs
+            // Clearing first keeps exactly one empty layout in the container when update runs
             // again on the same widget.
             widget.removeAllViews(emptyViewId);
             widget.addView(emptyViewId, emptyRemoteViews);

@@ -18,7 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import dk.cynetia.buch.andersen.glasswidgets.R;
-import dk.cynetia.buch.andersen.glasswidgets.settings.provider.PanelConfig2;
+import dk.cynetia.buch.andersen.glasswidgets.settings.provider.WidgetStyle;
 import dk.cynetia.buch.andersen.glasswidgets.util.ListPreferenceMultiSelect;
 import dk.cynetia.buch.andersen.glasswidgets.util.apps.AppPickerActivity;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.HotSpotIntents;
@@ -42,7 +42,7 @@ public abstract class PanelSettingsFragment extends Fragment {
 	private String tapAction;
 	private Button tapActionButton;
 
-	protected static <T extends PanelSettingsFragment> T withArguments(T fragment, int appWidgetId, PanelConfig2 config) {
+	protected static <T extends PanelSettingsFragment> T withArguments(T fragment, int appWidgetId, WidgetStyle config) {
 		Bundle arguments = new Bundle();
 		arguments.putInt("appWidgetId", appWidgetId);
 		fragment.setArguments(arguments);

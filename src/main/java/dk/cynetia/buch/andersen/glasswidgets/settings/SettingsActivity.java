@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import dk.cynetia.buch.andersen.glasswidgets.GlassWidgetsService;
 import dk.cynetia.buch.andersen.glasswidgets.panels.GlassPanel;
-import dk.cynetia.buch.andersen.glasswidgets.settings.provider.PanelConfig2;
+import dk.cynetia.buch.andersen.glasswidgets.settings.provider.WidgetStyle;
 import dk.cynetia.buch.andersen.glasswidgets.settings.provider.SettingsStore;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.WidgetIdIntents;
 
@@ -41,7 +41,7 @@ public class SettingsActivity extends Activity {
 		ScrollView scrollView = new ScrollView(this);
 		scrollView.addView(sections);
 		setContentView(scrollView);
-		PanelConfig2 config = SettingsStore.colorSettings.load(this, appWidgetId);
+		WidgetStyle config = SettingsStore.colorSettings.load(this, appWidgetId);
 		int sectionId = 0;
 		for (GlassPanel panel : SettingsStore.panelSettings.load(this, appWidgetId).getPanels()) {
 			TextView heading = new TextView(this);

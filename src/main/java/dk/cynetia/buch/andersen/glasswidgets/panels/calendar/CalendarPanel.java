@@ -12,7 +12,7 @@ import dk.cynetia.buch.andersen.glasswidgets.panels.GlassPanelRight;
 import dk.cynetia.buch.andersen.glasswidgets.panels.calendar.provider.CalendarEvent;
 import dk.cynetia.buch.andersen.glasswidgets.panels.calendar.provider.CalendarLoader;
 import dk.cynetia.buch.andersen.glasswidgets.panels.calendar.provider.CalendarSettings;
-import dk.cynetia.buch.andersen.glasswidgets.settings.provider.PanelConfig2;
+import dk.cynetia.buch.andersen.glasswidgets.settings.provider.WidgetStyle;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.HotSpotIntents;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.UriObserverRegistry;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.WidgetIdIntents;
@@ -38,7 +38,7 @@ public class CalendarPanel extends GlassPanelRight {
     }
 
     @Override
-    public Fragment createSettingsFragment(int appWidgetId, PanelConfig2 panelConfig) {
+    public Fragment createSettingsFragment(int appWidgetId, WidgetStyle panelConfig) {
         return CalendarSettingsFragment.newInstance(appWidgetId, panelConfig);
     }
 

@@ -97,7 +97,7 @@ public class CalendarPanelService extends IntentService {
                 handleRefresh(intent);
                 break;
             default:
-                Log.e("GlassWidgets", "NewsPanelService.onHandleIntent"
+                Log.e("GlassWidgets", "CalendarPanelService.onHandleIntent"
                         + " - unknown action: " + action);
         }
     }

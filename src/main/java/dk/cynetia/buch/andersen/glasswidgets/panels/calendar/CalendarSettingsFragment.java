@@ -6,7 +6,7 @@ import dk.cynetia.buch.andersen.glasswidgets.R;
 import dk.cynetia.buch.andersen.glasswidgets.panels.calendar.provider.CalendarLoader;
 import dk.cynetia.buch.andersen.glasswidgets.panels.calendar.provider.CalendarSettings;
 import dk.cynetia.buch.andersen.glasswidgets.settings.PanelSettingsFragment;
-import dk.cynetia.buch.andersen.glasswidgets.settings.provider.PanelConfig2;
+import dk.cynetia.buch.andersen.glasswidgets.settings.provider.WidgetStyle;
 import dk.cynetia.buch.andersen.glasswidgets.util.calendars.AvailableCalendars;
 import dk.cynetia.buch.andersen.glasswidgets.util.calendars.CalendarAPI;
 
@@ -16,7 +16,7 @@ import dk.cynetia.buch.andersen.glasswidgets.util.calendars.CalendarAPI;
  */
 public class CalendarSettingsFragment extends PanelSettingsFragment {
 
-	public static CalendarSettingsFragment newInstance(int appWidgetId, PanelConfig2 config) {
+	public static CalendarSettingsFragment newInstance(int appWidgetId, WidgetStyle config) {
 		return withArguments(new CalendarSettingsFragment(), appWidgetId, config);
 	}
 

@@ -17,7 +17,7 @@ import dk.cynetia.buch.andersen.glasswidgets.R;
 import dk.cynetia.buch.andersen.glasswidgets.panels.GlassPanelRight;
 import dk.cynetia.buch.andersen.glasswidgets.panels.clock.provider.ClockProvider;
 import dk.cynetia.buch.andersen.glasswidgets.panels.clock.provider.ClockSettings;
-import dk.cynetia.buch.andersen.glasswidgets.settings.provider.PanelConfig2;
+import dk.cynetia.buch.andersen.glasswidgets.settings.provider.WidgetStyle;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.EmptyRemoteViewsService;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.WidgetIdIntents;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.DisplayUtils;
@@ -29,7 +29,7 @@ import java.util.Locale;
 public class ClockPanel extends GlassPanelRight {
 
 	@Override
-	public Fragment createSettingsFragment(int configId, PanelConfig2 config) {
+	public Fragment createSettingsFragment(int configId, WidgetStyle config) {
 		return ClockSettingsFragment.newInstance(configId, config);
 	}
 
@@ -39,7 +39,7 @@ public class ClockPanel extends GlassPanelRight {
 	}
 
 	/**
-	 * This panel has no empty text, click intent or list service of its own. draw() puts the clock
+	 * This panel has no empty text, click intent or list service of its own. update() puts the clock
 	 * into the empty view and sets the click there.
 	 */
 	@Override
@@ -58,7 +58,7 @@ public class ClockPanel extends GlassPanelRight {
 	}
 
 	@Override
-	public void update(Context context, int configId, PanelConfig2 config, RemoteViews parent) {
+	public void update(Context context, int configId, WidgetStyle config, RemoteViews parent) {
 		// Load current settings
 		ClockSettings settings = ClockProvider.ClockSettingsLoader.load(context, configId);
 

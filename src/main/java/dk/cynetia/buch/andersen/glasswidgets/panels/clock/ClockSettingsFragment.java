@@ -6,7 +6,7 @@ import dk.cynetia.buch.andersen.glasswidgets.R;
 import dk.cynetia.buch.andersen.glasswidgets.panels.clock.provider.ClockProvider;
 import dk.cynetia.buch.andersen.glasswidgets.panels.clock.provider.ClockSettings;
 import dk.cynetia.buch.andersen.glasswidgets.settings.PanelSettingsFragment;
-import dk.cynetia.buch.andersen.glasswidgets.settings.provider.PanelConfig2;
+import dk.cynetia.buch.andersen.glasswidgets.settings.provider.WidgetStyle;
 import dk.cynetia.buch.andersen.glasswidgets.util.TimeZoneUtility;
 
 import java.util.HashMap;
@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class ClockSettingsFragment extends PanelSettingsFragment {
 
-	public static ClockSettingsFragment newInstance(int appWidgetId, PanelConfig2 config) {
+	public static ClockSettingsFragment newInstance(int appWidgetId, WidgetStyle config) {
 		return withArguments(new ClockSettingsFragment(), appWidgetId, config);
 	}
 

@@ -11,7 +11,7 @@ import dk.cynetia.buch.andersen.glasswidgets.R;
 import dk.cynetia.buch.andersen.glasswidgets.panels.GlassPanelLeft;
 import dk.cynetia.buch.andersen.glasswidgets.panels.date.provider.DatePanelSettings;
 import dk.cynetia.buch.andersen.glasswidgets.panels.date.provider.DatePanelStore;
-import dk.cynetia.buch.andersen.glasswidgets.settings.provider.PanelConfig2;
+import dk.cynetia.buch.andersen.glasswidgets.settings.provider.WidgetStyle;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.DisplayUtils;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.HotSpotIntents;
 
@@ -19,7 +19,7 @@ import java.util.Locale;
 
 public class DatePanel extends GlassPanelLeft {
     @Override
-    public Fragment createSettingsFragment(int widgetId, PanelConfig2 config) {
+    public Fragment createSettingsFragment(int widgetId, WidgetStyle config) {
         return DatePanelSettingsFragment.newInstance(widgetId, config);
     }
 
@@ -34,7 +34,7 @@ public class DatePanel extends GlassPanelLeft {
     }
 
     @Override
-    public void update(Context context, int appWidgetId, PanelConfig2 panelConfig, RemoteViews panel) {
+    public void update(Context context, int appWidgetId, WidgetStyle panelConfig, RemoteViews panel) {
         DatePanelSettings settings = DatePanelStore.DatePanelSettingsDao.load(context, appWidgetId);
         PendingIntent hotSpotIntent = HotSpotIntents.createPendingIntent(context, appWidgetId, settings.hotSpot);
         // Locale order of day, month and year, e.g. {'d','M','y'}. The first part goes to the

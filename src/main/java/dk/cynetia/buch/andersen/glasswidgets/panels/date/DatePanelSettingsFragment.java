@@ -6,14 +6,14 @@ import dk.cynetia.buch.andersen.glasswidgets.R;
 import dk.cynetia.buch.andersen.glasswidgets.panels.date.provider.DatePanelSettings;
 import dk.cynetia.buch.andersen.glasswidgets.panels.date.provider.DatePanelStore;
 import dk.cynetia.buch.andersen.glasswidgets.settings.PanelSettingsFragment;
-import dk.cynetia.buch.andersen.glasswidgets.settings.provider.PanelConfig2;
+import dk.cynetia.buch.andersen.glasswidgets.settings.provider.WidgetStyle;
 
 /**
  * The date panel's settings: abbreviate date and tap action.
  */
 public class DatePanelSettingsFragment extends PanelSettingsFragment {
 
-	public static DatePanelSettingsFragment newInstance(int appWidgetId, PanelConfig2 config) {
+	public static DatePanelSettingsFragment newInstance(int appWidgetId, WidgetStyle config) {
 		return withArguments(new DatePanelSettingsFragment(), appWidgetId, config);
 	}
 

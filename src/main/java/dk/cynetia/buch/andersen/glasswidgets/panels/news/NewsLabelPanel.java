@@ -10,14 +10,14 @@ import dk.cynetia.buch.andersen.glasswidgets.R;
 import dk.cynetia.buch.andersen.glasswidgets.panels.GlassPanelLeft;
 import dk.cynetia.buch.andersen.glasswidgets.panels.news.provider.NewsPanelSettings;
 import dk.cynetia.buch.andersen.glasswidgets.panels.news.provider.NewsStore;
-import dk.cynetia.buch.andersen.glasswidgets.settings.provider.PanelConfig2;
+import dk.cynetia.buch.andersen.glasswidgets.settings.provider.WidgetStyle;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.HotSpotIntents;
 
 import java.util.Set;
 
 public class NewsLabelPanel extends GlassPanelLeft {
     @Override
-    public Fragment createSettingsFragment(int widgetId, PanelConfig2 config) {
+    public Fragment createSettingsFragment(int widgetId, WidgetStyle config) {
         return NewsLabelPanelSettingsFragment.newInstance(widgetId, config);
     }
 
@@ -32,7 +32,7 @@ public class NewsLabelPanel extends GlassPanelLeft {
     }
 
     @Override
-    public void update(Context context, int appWidgetId, PanelConfig2 panelConfig, RemoteViews panel) {
+    public void update(Context context, int appWidgetId, WidgetStyle panelConfig, RemoteViews panel) {
         //get settings
         NewsPanelSettings settings = NewsStore.NewsPanelSettingsDao.load(context, appWidgetId, true);
         Set<String> feeds = settings.getFeedNames();

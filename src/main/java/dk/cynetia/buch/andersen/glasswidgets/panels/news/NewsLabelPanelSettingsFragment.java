@@ -4,14 +4,14 @@ import android.content.ContentValues;
 
 import dk.cynetia.buch.andersen.glasswidgets.panels.news.provider.NewsStore;
 import dk.cynetia.buch.andersen.glasswidgets.settings.PanelSettingsFragment;
-import dk.cynetia.buch.andersen.glasswidgets.settings.provider.PanelConfig2;
+import dk.cynetia.buch.andersen.glasswidgets.settings.provider.WidgetStyle;
 
 /**
  * The news label panel's settings: its tap action.
  */
 public class NewsLabelPanelSettingsFragment extends PanelSettingsFragment {
 
-	public static NewsLabelPanelSettingsFragment newInstance(int appWidgetId, PanelConfig2 config) {
+	public static NewsLabelPanelSettingsFragment newInstance(int appWidgetId, WidgetStyle config) {
 		return withArguments(new NewsLabelPanelSettingsFragment(), appWidgetId, config);
 	}
 

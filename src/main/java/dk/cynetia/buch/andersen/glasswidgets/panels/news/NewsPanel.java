@@ -11,7 +11,7 @@ import dk.cynetia.buch.andersen.glasswidgets.R;
 import dk.cynetia.buch.andersen.glasswidgets.panels.GlassPanelRight;
 import dk.cynetia.buch.andersen.glasswidgets.panels.news.provider.NewsPanelSettings;
 import dk.cynetia.buch.andersen.glasswidgets.panels.news.provider.NewsStore;
-import dk.cynetia.buch.andersen.glasswidgets.settings.provider.PanelConfig2;
+import dk.cynetia.buch.andersen.glasswidgets.settings.provider.WidgetStyle;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.HotSpotIntents;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.WidgetIdIntents;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.alarm.AlarmHelper;
@@ -46,7 +46,7 @@ public class NewsPanel extends GlassPanelRight {
     }
 
     @Override
-    public Fragment createSettingsFragment(int widgetId, PanelConfig2 config) {
+    public Fragment createSettingsFragment(int widgetId, WidgetStyle config) {
         return NewsPanelSettingsFragment.newInstance(widgetId, config);
     }
 

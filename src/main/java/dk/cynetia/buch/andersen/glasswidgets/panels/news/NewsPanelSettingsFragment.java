@@ -6,7 +6,7 @@ import dk.cynetia.buch.andersen.glasswidgets.R;
 import dk.cynetia.buch.andersen.glasswidgets.panels.news.provider.NewsPanelSettings;
 import dk.cynetia.buch.andersen.glasswidgets.panels.news.provider.NewsStore;
 import dk.cynetia.buch.andersen.glasswidgets.settings.PanelSettingsFragment;
-import dk.cynetia.buch.andersen.glasswidgets.settings.provider.PanelConfig2;
+import dk.cynetia.buch.andersen.glasswidgets.settings.provider.WidgetStyle;
 import dk.cynetia.buch.andersen.glasswidgets.util.ListPreferenceMultiSelect;
 import dk.cynetia.buch.andersen.glasswidgets.util.feeds.NewsFeed;
 
@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class NewsPanelSettingsFragment extends PanelSettingsFragment {
 
-	public static NewsPanelSettingsFragment newInstance(int appWidgetId, PanelConfig2 config) {
+	public static NewsPanelSettingsFragment newInstance(int appWidgetId, WidgetStyle config) {
 		return withArguments(new NewsPanelSettingsFragment(), appWidgetId, config);
 	}
 

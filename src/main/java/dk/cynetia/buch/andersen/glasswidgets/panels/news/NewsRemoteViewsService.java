@@ -86,10 +86,10 @@ public class NewsRemoteViewsService extends RemoteViewsService
 				showSource = false;
 				if ( newsItems != null && newsItems.size() > 1 )
 				{
-					final String previousSource = newsItems.get( 0 ).feed;
+					final String firstSource = newsItems.get( 0 ).feed;
 					for ( int idx = 1; idx < newsItems.size(); idx++ )
 					{
-						if ( !previousSource.equals( newsItems.get( idx ).feed ) )
+						if ( !firstSource.equals( newsItems.get( idx ).feed ) )
 						{
 							showSource = true;
 							break;
@@ -132,17 +132,17 @@ public class NewsRemoteViewsService extends RemoteViewsService
 				final NewsItem newsItem = newsItems.get( position );
 
 				// For example, the third of ten items gives "3/10".
-				final String position_number = (position + 1) + "/" + newsItems.size();
+				final String positionNumber = (position + 1) + "/" + newsItems.size();
 
 				String line1 = null;
 				final String line2 = newsItem.content;
 				if ( showSource )
 				{
-					line1 = position_number + " " + newsItem.feed + ": " + newsItem.title;
+					line1 = positionNumber + " " + newsItem.feed + ": " + newsItem.title;
 				}
 				else
 				{
-					line1 = position_number + ": " + newsItem.title;
+					line1 = positionNumber + ": " + newsItem.title;
 				}
 
 				final RemoteViews views = new RemoteViews( context.getPackageName(), R.layout.item_news_item );

@@ -13,7 +13,7 @@ import dk.cynetia.buch.andersen.glasswidgets.panels.GlassPanelLeft;
 import dk.cynetia.buch.andersen.glasswidgets.panels.weather.provider.WeatherConfig;
 import dk.cynetia.buch.andersen.glasswidgets.panels.weather.provider.WeatherContract;
 import dk.cynetia.buch.andersen.glasswidgets.panels.weather.provider.WeatherData;
-import dk.cynetia.buch.andersen.glasswidgets.settings.provider.PanelConfig2;
+import dk.cynetia.buch.andersen.glasswidgets.settings.provider.WidgetStyle;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.HotSpotIntents;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.WidgetIdIntents;
 import dk.cynetia.buch.andersen.glasswidgets.utilities.alarm.AlarmHelper;
@@ -38,7 +38,7 @@ public class WeatherPanel extends GlassPanelLeft {
 	}
 	
 	/**
-	 * Must match the intent scheduled by scheduleUpdates, for the same reason as
+	 * Must match the intent scheduled by refresh, for the same reason as
 	 * buildLocationIntent.
 	 */
 	private Intent buildFixedLocationIntent(Context context, int appWidgetId, boolean userInitiated) {
@@ -49,7 +49,7 @@ public class WeatherPanel extends GlassPanelLeft {
 	}
 	
 	@Override
-	public Fragment createSettingsFragment(int appWidgetId, PanelConfig2 panelConfig) {
+	public Fragment createSettingsFragment(int appWidgetId, WidgetStyle panelConfig) {
 		return WeatherSettingsFragment.newInstance(appWidgetId, panelConfig);
 	}
 	
@@ -85,7 +85,7 @@ public class WeatherPanel extends GlassPanelLeft {
 	}
 	
 	@Override
-	public void update(Context context, int appWidgetId, PanelConfig2 panelConfig, RemoteViews remoteViews) {
+	public void update(Context context, int appWidgetId, WidgetStyle panelConfig, RemoteViews remoteViews) {
 		WeatherConfig weatherConfig = WeatherContract.Settings.get(context, appWidgetId);
 		WeatherData weatherData = WeatherContract.Data.get(context, appWidgetId);
 		

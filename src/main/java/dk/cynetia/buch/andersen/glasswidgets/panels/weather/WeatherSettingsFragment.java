@@ -6,7 +6,7 @@ import dk.cynetia.buch.andersen.glasswidgets.R;
 import dk.cynetia.buch.andersen.glasswidgets.panels.weather.provider.WeatherConfig;
 import dk.cynetia.buch.andersen.glasswidgets.panels.weather.provider.WeatherContract;
 import dk.cynetia.buch.andersen.glasswidgets.settings.PanelSettingsFragment;
-import dk.cynetia.buch.andersen.glasswidgets.settings.provider.PanelConfig2;
+import dk.cynetia.buch.andersen.glasswidgets.settings.provider.WidgetStyle;
 
 /**
  * The weather panel's settings: location (a place, or GPS for the device's position), display
@@ -14,7 +14,7 @@ import dk.cynetia.buch.andersen.glasswidgets.settings.provider.PanelConfig2;
  */
 public class WeatherSettingsFragment extends PanelSettingsFragment {
 
-	public static WeatherSettingsFragment newInstance(int appWidgetId, PanelConfig2 config) {
+	public static WeatherSettingsFragment newInstance(int appWidgetId, WidgetStyle config) {
 		return withArguments(new WeatherSettingsFragment(), appWidgetId, config);
 	}
 

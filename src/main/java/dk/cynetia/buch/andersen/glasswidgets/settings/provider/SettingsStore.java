@@ -47,9 +47,9 @@ public final class SettingsStore {
 
 	public static class ColorSettings {
 		/** The widget's colours; a colour not stored is the default one. */
-		public PanelConfig2 load(Context context, int appWidgetId) {
+		public WidgetStyle load(Context context, int appWidgetId) {
 			ContentValues row = ContentRows.load(context, COLORS, appWidgetId);
-			return new PanelConfig2(
+			return new WidgetStyle(
 					ContentRows.getInt(row, "text_color", context.getResources().getColor(R.color.default_text_color)),
 					ContentRows.getInt(row, "background_color", context.getResources().getColor(R.color.default_background_color)),
 					ContentRows.getInt(row, "divider_color", context.getResources().getColor(R.color.default_divider_color)));

@@ -3,12 +3,12 @@ package dk.cynetia.buch.andersen.glasswidgets.settings.provider;
 /**
  * The colours of a panels widget.
  */
-public class PanelConfig2 {
+public class WidgetStyle {
 	public final int textColor;
 	public final int backgroundColor;
 	public final int dividerColor;
 
-	public PanelConfig2(int textColor, int backgroundColor, int dividerColor) {
+	public WidgetStyle(int textColor, int backgroundColor, int dividerColor) {
 		this.textColor = textColor;
 		this.backgroundColor = backgroundColor;
 		this.dividerColor = dividerColor;

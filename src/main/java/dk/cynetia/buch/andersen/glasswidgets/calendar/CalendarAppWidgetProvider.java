@@ -46,8 +46,7 @@ public class CalendarAppWidgetProvider extends AppWidgetProvider
 		int[] appWidgetIds = appWidgetManager.getAppWidgetIds(
 				new ComponentName(context, CalendarAppWidgetProvider.class));
 		
-		String initCalendarAction = "dk.cynetia.buch.andersen.appwidget.calendar.update";
-		CalendarService.startCalendarService(context, initCalendarAction, appWidgetIds);
+		CalendarService.startCalendarService(context, CalendarService.ACTION_UPDATE_CALENDARS, appWidgetIds);
 		
 	}
 
@@ -63,8 +62,7 @@ public class CalendarAppWidgetProvider extends AppWidgetProvider
 		}
 		else
 		{
-			String initCalendarAction = "dk.cynetia.buch.andersen.appwidget.calendar.update";
-			CalendarService.startCalendarService(context, initCalendarAction, appWidgetIds);
+			CalendarService.startCalendarService(context, CalendarService.ACTION_UPDATE_CALENDARS, appWidgetIds);
 		}
 	}
 	
@@ -85,8 +83,7 @@ public class CalendarAppWidgetProvider extends AppWidgetProvider
 		}
 		else
 		{
-			String removeCalendarAction = "dk.cynetia.buch.andersen.appwidget.calendar.remove";
-			CalendarService.startCalendarService(context, removeCalendarAction, appWidgetIds);
+			CalendarService.startCalendarService(context, CalendarService.ACTION_REMOVE_CALENDARS, appWidgetIds);
 		}
 	}
 	

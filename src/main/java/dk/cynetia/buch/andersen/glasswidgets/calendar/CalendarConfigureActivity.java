@@ -154,8 +154,7 @@ public class CalendarConfigureActivity extends PreferenceActivity {
         // onStop also runs when the app picker opens, so saving and re-init happen then too.
         savePreferences();
         
-        String initCalendarAction = "dk.cynetia.buch.andersen.appwidget.calendar.init";
-        CalendarService.startCalendarService(this, initCalendarAction, appWidgetId);
+        CalendarService.startCalendarService(this, CalendarService.ACTION_INIT_CALENDAR, appWidgetId);
 	}
 	
 	@Override
@@ -210,11 +209,10 @@ public class CalendarConfigureActivity extends PreferenceActivity {
 	{
 		SharedPreferences settings = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
         
-        String leftPanelContentDefault = LEFT_PANEL_CONTENT_DEFAULT;
         // Values come from the per-widget keys, not from the screen's own preference storage, so
         // each widget has independent settings.
         String leftPanelContentValue = 
-        		settings.getString(LEFT_PANEL_CONTENT_KEY + appWidgetId, leftPanelContentDefault);
+        		settings.getString(LEFT_PANEL_CONTENT_KEY + appWidgetId, LEFT_PANEL_CONTENT_DEFAULT);
         
         ListPreference leftPanelContent = 
         		(ListPreference) findPreference(LEFT_PANEL_CONTENT_KEY);
@@ -226,9 +224,8 @@ public class CalendarConfigureActivity extends PreferenceActivity {
         leftPanelContent.getOnPreferenceChangeListener().onPreferenceChange(
         		leftPanelContent, leftPanelContentValue);
        
-        String rightPanelContentDefault = RIGHT_PANEL_CONTENT_DEFAULT;
         String rightPanelContentValue = 
-        		settings.getString(RIGHT_PANEL_CONTENT_KEY + appWidgetId, rightPanelContentDefault);
+        		settings.getString(RIGHT_PANEL_CONTENT_KEY + appWidgetId, RIGHT_PANEL_CONTENT_DEFAULT);
         
         ListPreference rightPanelContent = 
         		(ListPreference) findPreference(RIGHT_PANEL_CONTENT_KEY);
@@ -238,20 +235,20 @@ public class CalendarConfigureActivity extends PreferenceActivity {
         rightPanelContent.getOnPreferenceChangeListener().onPreferenceChange(
         		rightPanelContent, rightPanelContentValue);
         
-		AvailableCalendars fetchCalendars = 
+		AvailableCalendars availableCalendars = 
 				CalendarAPI.getInstance().fetchCalendars(this);
         
         // A null or empty calendar list disables the selector. The enabled state then decides
         // whether calendars are loaded or saved.
-        if (fetchCalendars != null && !fetchCalendars.isEmpty())
+        if (availableCalendars != null && !availableCalendars.isEmpty())
         {
 	        ListPreference calendarsPreference = 
 	        		(ListPreference) findPreference(CALENDARS_KEY);
 	        
-	        CharSequence[] calendarNames = fetchCalendars.getCalendarNames();
+	        CharSequence[] calendarNames = availableCalendars.getCalendarNames();
 	        calendarsPreference.setEntries(calendarNames);
 	        
-	        CharSequence[] calendarIds = fetchCalendars.getCalendarIds();
+	        CharSequence[] calendarIds = availableCalendars.getCalendarIds();
 	        calendarsPreference.setEntryValues(calendarIds);
 	        
 	        calendarsPreference.setEnabled(true);
@@ -268,7 +265,7 @@ public class CalendarConfigureActivity extends PreferenceActivity {
 		ListPreference calendarsPreference = 
 				(ListPreference) findPreference(CALENDARS_KEY);
 		
-        // Enabled only when fetchCalendars is non-null and non-empty, so it can be dereferenced
+        // Enabled only when availableCalendars is non-null and non-empty, so it can be dereferenced
         // below.
         if (calendarsPreference.isEnabled())
         {
@@ -279,51 +276,46 @@ public class CalendarConfigureActivity extends PreferenceActivity {
 	        if (customStoredValue == null)
 	        {
 	        	customStoredValue = 
-	        			ListPreferenceMultiSelect.encodeStoredValueForAllEntries(fetchCalendars.getCalendarIds());
+	        			ListPreferenceMultiSelect.encodeStoredValueForAllEntries(availableCalendars.getCalendarIds());
 	        }
 	        
 	        calendarsPreference.setValue(customStoredValue);
         }
         
-        boolean showTimeForAllEventsDefaultValue = SHOW_TIME_FOR_ALL_EVENTS_DEFAULT;        
         boolean showTimeForAllEventsValue = 
-        		settings.getBoolean(SHOW_TIME_FOR_ALL_EVENTS_KEY + appWidgetId, showTimeForAllEventsDefaultValue);
+        		settings.getBoolean(SHOW_TIME_FOR_ALL_EVENTS_KEY + appWidgetId, SHOW_TIME_FOR_ALL_EVENTS_DEFAULT);
         
         CheckBoxPreference showTimeForAllEvents = 
         		(CheckBoxPreference) findPreference(SHOW_TIME_FOR_ALL_EVENTS_KEY);
         
         showTimeForAllEvents.setChecked(showTimeForAllEventsValue);
                 
-        String refreshIntervalDefault = REFRESH_INTERVAL_DEFAULT;
         String refreshIntervalValue = 
-        		settings.getString(REFRESH_INTERVAL_KEY + appWidgetId, refreshIntervalDefault);
+        		settings.getString(REFRESH_INTERVAL_KEY + appWidgetId, REFRESH_INTERVAL_DEFAULT);
         
         ListPreference refreshInterval = 
         		(ListPreference) findPreference(REFRESH_INTERVAL_KEY);
         
         refreshInterval.setValue(refreshIntervalValue);
         
-        String timeFormatDefault = TIME_FORMAT_DEFAULT;
         String timeFormatValue = 
-        		settings.getString(TIME_FORMAT_KEY + appWidgetId, timeFormatDefault);
+        		settings.getString(TIME_FORMAT_KEY + appWidgetId, TIME_FORMAT_DEFAULT);
         
         ListPreference timeFormat = 
         		(ListPreference) findPreference(TIME_FORMAT_KEY);
         
         timeFormat.setValue(timeFormatValue);
         
-        String dateFormatDefault = DATE_FORMAT_DEFAULT;
         String dateFormatValue = 
-        		settings.getString(DATE_FORMAT_KEY + appWidgetId, dateFormatDefault);
+        		settings.getString(DATE_FORMAT_KEY + appWidgetId, DATE_FORMAT_DEFAULT);
         
         ListPreference dateFormat = 
         		(ListPreference) findPreference(DATE_FORMAT_KEY);
         
         dateFormat.setValue(dateFormatValue);
         
-        boolean translateDatesDefault = TRANSLATE_DATES_DEFAULT;
         boolean translateDatesValue = 
-        		settings.getBoolean(TRANSLATE_DATES_KEY + appWidgetId, translateDatesDefault);
+        		settings.getBoolean(TRANSLATE_DATES_KEY + appWidgetId, TRANSLATE_DATES_DEFAULT);
         
         CheckBoxPreference translateDates = 
         		(CheckBoxPreference) findPreference(TRANSLATE_DATES_KEY);

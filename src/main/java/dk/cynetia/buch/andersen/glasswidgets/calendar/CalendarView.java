@@ -131,7 +131,7 @@ public class CalendarView {
             refreshIcon = R.drawable.ic_menu_refresh;
 
         } else if (rightPanelContent.equals("calendar_events")) {
-            boolean showTimeForAllEventsKey = preferences.getBoolean("show_time_for_all_events_key" + appWidgetId,
+            boolean showTimeForAllEvents = preferences.getBoolean("show_time_for_all_events_key" + appWidgetId,
                     false);
             // The start position is the one stored by onScrollCalendar and reset to 0 by a
             // refresh. Up to 4 events are shown from that position.
@@ -143,7 +143,7 @@ public class CalendarView {
             CalendarEventsPanelBuilder panelBuilder = new CalendarEventsPanelBuilder(context);
             panelBuilder.setTextColor(textColor);
             panelBuilder.setScrollPendingIntents(scrollBackPendingIntent, scrollForwardPendingIntent);
-            panelBuilder.setDateOptions(timeFormat, dateFormat, translateDates, showTimeForAllEventsKey);
+            panelBuilder.setDateOptions(timeFormat, dateFormat, translateDates, showTimeForAllEvents);
             panelBuilder.setEvents(nextEvents);
             panelBuilder.buildViews(views, R.id.widget_right_panel);
 

@@ -45,7 +45,7 @@ public class ClockAppWidgetProvider extends AppWidgetProvider
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance( context );
 		ComponentName clockComponent = new ComponentName( context, ClockAppWidgetProvider.class );
 		int[] appWidgetIds = appWidgetManager.getAppWidgetIds( clockComponent );
-		ClockService.startClockService( context, "dk.cynetia.buch.andersen.appwidget.clock.update", appWidgetIds );
+		ClockService.startClockService( context, ClockService.ACTION_UPDATE_CLOCKS, appWidgetIds );
 	}
 
 
@@ -59,7 +59,7 @@ public class ClockAppWidgetProvider extends AppWidgetProvider
 			Log.i( "GlassWidgets", "UPDATE CLOCK ABORTED (no appWidgetIds)" );
 			return;
 		}
-		ClockService.startClockService( context, "dk.cynetia.buch.andersen.appwidget.clock.update", appWidgetIds );
+		ClockService.startClockService( context, ClockService.ACTION_UPDATE_CLOCKS, appWidgetIds );
 	}
 
 
@@ -80,7 +80,7 @@ public class ClockAppWidgetProvider extends AppWidgetProvider
 			return;
 		}
 		// Only ids the host reports as deleted are sent for removal.
-		ClockService.startClockService( context, "dk.cynetia.buch.andersen.appwidget.clock.remove", appWidgetIds );
+		ClockService.startClockService( context, ClockService.ACTION_REMOVE_CLOCKS, appWidgetIds );
 	}
 
 
@@ -93,7 +93,7 @@ public class ClockAppWidgetProvider extends AppWidgetProvider
 		Intent refreshTimeIntent = new Intent( context, ClockService.class );
 		// Cancelling only matches if this intent has the same component and action as the one the
 		// alarm was scheduled with.
-		refreshTimeIntent.setAction( "dk.cynetia.buch.andersen.appwidget.clock.refreshclock" );
+		refreshTimeIntent.setAction( ClockService.ACTION_REFRESH_TIME );
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService( Context.ALARM_SERVICE );
 		AlarmUtility.cancelTimeTickAlarm( context, alarmManager, refreshTimeIntent );
 

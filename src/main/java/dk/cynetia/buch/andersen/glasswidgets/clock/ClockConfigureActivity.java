@@ -236,7 +236,7 @@ public class ClockConfigureActivity extends PreferenceActivity
 		savePreferences();
 
 		// Start service to perform update for this widget
-		ClockService.startClockService( this, "dk.cynetia.buch.andersen.appwidget.clock.init", appWidgetId );
+		ClockService.startClockService( this, ClockService.ACTION_INIT_CLOCK, appWidgetId );
 	}
 
 
@@ -435,8 +435,7 @@ public class ClockConfigureActivity extends PreferenceActivity
 		// counts as not showing time panels, even though the same key defaults to "hint"
 		// elsewhere.
 		String rightPanelContent = prefs.getString( RIGHT_PANEL_CONTENT_KEY + appWidgetId, "" );
-		boolean populatedRightContent = rightPanelContent.equals( "clock" );
-		return populatedRightContent;
+		return rightPanelContent.equals( "clock" );
 	}
 
 
@@ -454,8 +453,7 @@ public class ClockConfigureActivity extends PreferenceActivity
 		String rightPanelContent = prefs.getString( RIGHT_PANEL_CONTENT_KEY + appWidgetId, RIGHT_PANEL_CONTENT_DEFAULT );
 		// Unset keys fall back to "hint", so a widget with no saved settings counts as showing
 		// hint panels.
-		boolean showingHintPanels = leftPanelContent.equals( "hint" ) && rightPanelContent.equals( "hint" );
-		return showingHintPanels;
+		return leftPanelContent.equals( "hint" ) && rightPanelContent.equals( "hint" );
 	}
 
 

@@ -158,7 +158,7 @@ public class ClockService extends IntentService {
 
                 // check what action to do
                 SharedPreferences prefs = this.getSharedPreferences(
-                        ClockConfigureActivity.SHARED_PREFERENCES_NAME, 0);
+                        ClockConfigureActivity.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
                 // Unknown actions match no branch and do no work.
                 if (action.equals(ACTION_INIT_CLOCK)) {

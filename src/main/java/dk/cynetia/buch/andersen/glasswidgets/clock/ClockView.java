@@ -38,7 +38,7 @@ public class ClockView {
     public static void updateWidget(Context context, boolean showRefreshButton, int appWidgetId) {
 
         SharedPreferences prefs = context.getSharedPreferences(
-                ClockConfigureActivity.SHARED_PREFERENCES_NAME, 0);
+                ClockConfigureActivity.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         IntentFactory intentFactory = new IntentFactory(
                 context, appWidgetId, ClockConfigureActivity.SHARED_PREFERENCES_NAME,
                 ClockService.class);

@@ -80,8 +80,7 @@ public class NewsConfigureActivity extends PreferenceActivity {
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
 		if (extras != null) {
-			// "appWidgetId" is the value of AppWidgetManager.EXTRA_APPWIDGET_ID.
-			appWidgetId = extras.getInt("appWidgetId",
+			appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
 					AppWidgetManager.INVALID_APPWIDGET_ID);
 		}
 		if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
@@ -93,7 +92,7 @@ public class NewsConfigureActivity extends PreferenceActivity {
 
 		// display the current values on the content panels
 		ListPreference leftPanelContentPreference = (ListPreference) findPreference(LEFT_PANEL_CONTENT_KEY);
-		Preference leftPanelAppPreference = (Preference) findPreference(LEFT_PANEL_APP_KEY);
+		Preference leftPanelAppPreference = findPreference(LEFT_PANEL_APP_KEY);
 		leftPanelContentPreference
 				.setOnPreferenceChangeListener(new ContentPreferenceChangeListener(
 						leftPanelAppPreference,
@@ -152,7 +151,7 @@ public class NewsConfigureActivity extends PreferenceActivity {
 		// Saving must come before the init request so the service reads the values just committed.
 		// This runs on every stop, not only on final exit.
 		savePreferences();
-		NewsService.startNewsService(this, "example.glasswidgets.appwidget.news.init", appWidgetId);
+		NewsService.startNewsService(this, NewsService.ACTION_INIT_NEWS, appWidgetId);
 	}
 
 	@Override

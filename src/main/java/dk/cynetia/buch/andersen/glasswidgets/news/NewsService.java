@@ -79,7 +79,7 @@ public class NewsService extends IntentService {
         }
 
     	//get preferences
-    	SharedPreferences preferences = getSharedPreferences(NewsConfigureActivity.SHARED_PREFERENCES_NAME, 0);
+    	SharedPreferences preferences = getSharedPreferences(NewsConfigureActivity.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         //initialize widget
         if (action.equals(ACTION_INIT_NEWS)) {
@@ -318,17 +318,17 @@ public class NewsService extends IntentService {
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // Defaults apply until the widget is configured: hint panel, 1h refresh, 1m auto scroll.
         // Each key ends with the widget id.
-        String right_panel_content = preferences.getString("right_panel_content_key" + appWidgetId, "hint");
-        String refresh_interval = preferences.getString("refresh_interval_key" + appWidgetId, "1h");
-        String scroll_interval = preferences.getString("auto_scroll_interval_key" + appWidgetId, "1m");
+        String rightPanelContent = preferences.getString("right_panel_content_key" + appWidgetId, "hint");
+        String refreshInterval = preferences.getString("refresh_interval_key" + appWidgetId, "1h");
+        String scrollInterval = preferences.getString("auto_scroll_interval_key" + appWidgetId, "1m");
         Intent updateIntent = intentFactory.createIntent(ACTION_REFRESH_NEWS_BACKGROUND);
         Intent scrollIntent = intentFactory.createIntent(ACTION_AUTO_SCROLL_NEWS);
 
         // Alarms run only while the right panel shows news items. Otherwise both are cancelled, so
         // hint or hidden panels cause no periodic refresh or scroll.
-        if (right_panel_content.equals("news_items")) {
-            AlarmUtility.setRepeatingAlarm(this, alarmManager, refresh_interval, updateIntent, appWidgetId);
-            AlarmUtility.setRepeatingAlarm(this, alarmManager, scroll_interval, scrollIntent, appWidgetId);
+        if (rightPanelContent.equals("news_items")) {
+            AlarmUtility.setRepeatingAlarm(this, alarmManager, refreshInterval, updateIntent, appWidgetId);
+            AlarmUtility.setRepeatingAlarm(this, alarmManager, scrollInterval, scrollIntent, appWidgetId);
         } else {
             AlarmUtility.cancelAlarm(this, alarmManager, updateIntent, appWidgetId);
             AlarmUtility.cancelAlarm(this, alarmManager, scrollIntent, appWidgetId);

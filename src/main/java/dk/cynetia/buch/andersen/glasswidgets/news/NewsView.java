@@ -32,7 +32,7 @@ public class NewsView {
     public static void updateWidget(Context context, boolean isRefreshingNews, int appWidgetId) {
 
     	//get preferences
-    	SharedPreferences preferences = context.getSharedPreferences(NewsConfigureActivity.SHARED_PREFERENCES_NAME, 0);
+    	SharedPreferences preferences = context.getSharedPreferences(NewsConfigureActivity.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         //prepare main widget
         IntentFactory intentFactory = new IntentFactory(context, appWidgetId, NewsConfigureActivity.SHARED_PREFERENCES_NAME, NewsService.class);
@@ -52,8 +52,8 @@ public class NewsView {
      */
     public static void updateViews(Context context, SharedPreferences preferences, IntentFactory intentFactory, RemoteViews views, boolean isRefreshingNews, int appWidgetId) {
         //prepare views and icon resources
-        int cfgImageResource = 0;
-        int refImageResource = 0;
+        int configureIconResId = 0;
+        int refreshIconResId = 0;
 
         //get widget values
         String leftPanelContent = preferences.getString("left_panel_content_key" + appWidgetId, "hint");
@@ -75,7 +75,7 @@ public class NewsView {
         if (isRefreshingNews) {
             // onRefreshNews draws once with this flag set before fetching and once without it
             // afterwards.
-            refImageResource = R.drawable.ic_menu_refresh;
+            refreshIconResId = R.drawable.ic_menu_refresh;
         }
 
         //compensate if both panels are hidden
@@ -99,8 +99,8 @@ public class NewsView {
             builder.buildViews(views, R.id.widget_left_panel);
             
             // A visible hint panel shows both button images, whether or not a refresh is running.
-            cfgImageResource = R.drawable.configure;
-            refImageResource = R.drawable.ic_menu_refresh;
+            configureIconResId = R.drawable.configure;
+            refreshIconResId = R.drawable.ic_menu_refresh;
             
         } else if (leftPanelContent.equals("label")) {
             // Tapping the label opens the article at the current scroll position in the browser.
@@ -124,8 +124,8 @@ public class NewsView {
             builder.setHint(context.getText(R.string.news_hint_right_panel));
             builder.buildViews(views, R.id.widget_right_panel);
 
-            cfgImageResource = R.drawable.configure;
-            refImageResource = R.drawable.ic_menu_refresh;
+            configureIconResId = R.drawable.configure;
+            refreshIconResId = R.drawable.ic_menu_refresh;
             
         } else if (rightPanelContent.equals("news_items")) {
             // Three cache reads per redraw. They use position slot 1, the same slot NewsService
@@ -148,7 +148,7 @@ public class NewsView {
         //set lazily configured values
         views.setInt(R.id.widget_left_panel, "setBackgroundColor", backgroundColor);
         views.setInt(R.id.widget_right_panel, "setBackgroundColor", backgroundColor);
-        views.setImageViewResource(R.id.widget_button_configure, cfgImageResource);
-        views.setImageViewResource(R.id.widget_button_refresh, refImageResource);
+        views.setImageViewResource(R.id.widget_button_configure, configureIconResId);
+        views.setImageViewResource(R.id.widget_button_refresh, refreshIconResId);
     }
 }

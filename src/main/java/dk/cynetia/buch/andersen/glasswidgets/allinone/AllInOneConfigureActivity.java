@@ -427,7 +427,7 @@ public class AllInOneConfigureActivity extends PreferenceActivity {
      * Every load reads from the same named file, with keys suffixed by this activity's widget id.
      */
     private void loadPreferences() {
-    	SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+    	SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
     	
     	loadPanelsPreferences(prefs);
     	
@@ -596,7 +596,7 @@ public class AllInOneConfigureActivity extends PreferenceActivity {
      * stored together.
      */
     private void savePreferences() {
-    	SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+    	SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
     	SharedPreferences.Editor editor = prefs.edit();
     	
     	savePanelsPreferences(editor);
@@ -726,7 +726,7 @@ public class AllInOneConfigureActivity extends PreferenceActivity {
      * widgets' keys are untouched.
      */
     public static void clearPreferences(Context context, int appWidgetId) {
-    	SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+    	SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
     	SharedPreferences.Editor editor = prefs.edit();
 
     	// Panel preferences:
@@ -815,7 +815,7 @@ public class AllInOneConfigureActivity extends PreferenceActivity {
      */
     public static void resetLockedPreferences(Context context, int appWidgetId) {
     	if (!LockUtility.isUnlocked(context)) {
-    		SharedPreferences prefs = context.getSharedPreferences(AllInOneConfigureActivity.SHARED_PREFERENCES_NAME, 0);
+    		SharedPreferences prefs = context.getSharedPreferences(AllInOneConfigureActivity.SHARED_PREFERENCES_NAME, MODE_PRIVATE);
     		
     		SharedPreferences.Editor editor = prefs.edit();
 	    	editor.putInt(BACKGROUND_COLOR_KEY+appWidgetId, context.getResources().getColor(R.color.default_background_color));

@@ -188,13 +188,12 @@ public class AllInOneView {
     }
 
     /**
-     * Receives the left panel content of whichever row is being set, not only the top one. A hint
-     * shows both icons. Otherwise only the row whose refresh id equals visibleRefreshButton keeps
-     * its refresh icon. Resource 0 leaves a button without an image.
+     * A hint in the row's left panel shows both icons. Otherwise only the row whose refresh id
+     * equals visibleRefreshButton keeps its refresh icon. Resource 0 leaves a button without an image.
      */
-    private static void setButtonsVisibility(RemoteViews views, String topLeftPanelContent, int visibleRefreshButton, int configureButtonId, int refreshButtonId) {
+    private static void setButtonsVisibility(RemoteViews views, String leftPanelContent, int visibleRefreshButton, int configureButtonId, int refreshButtonId) {
         
-        if (topLeftPanelContent.startsWith("hint")) {
+        if (leftPanelContent.startsWith("hint")) {
             views.setImageViewResource(refreshButtonId, R.drawable.ic_menu_refresh);
             views.setImageViewResource(configureButtonId, R.drawable.configure);
         } else if (refreshButtonId == visibleRefreshButton) {

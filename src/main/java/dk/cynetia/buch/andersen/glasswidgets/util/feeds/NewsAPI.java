@@ -53,9 +53,7 @@ public class NewsAPI {
 	public List<NewsItem> fetchNewsItems(String url) {
 		XmlReader reader = null;
 		try {
-			URL mURL;
-			mURL = new URL(url);
-			URLConnection connection = mURL.openConnection();
+			URLConnection connection = new URL(url).openConnection();
 			connection.setConnectTimeout(NEWS_TIMEOUT);
 			connection.setReadTimeout(NEWS_TIMEOUT);
 			// Send a browser user agent

@@ -43,7 +43,7 @@ public class WorldWeatherOnlineParser {
 	public static ContentValues parseResponse(String json, String temperatureUnit) throws JSONException, ParseException {
 	    ContentValues result = new ContentValues();	    
 	    JSONObject data = new JSONObject(json).getJSONObject("data");
-	    JSONObject currentCondition = (JSONObject)data.getJSONArray("current_condition").getJSONObject(0);
+	    JSONObject currentCondition = data.getJSONArray("current_condition").getJSONObject(0);
 	    JSONArray forecasts = data.getJSONArray("weather");
 	    JSONObject forecast0 = forecasts.getJSONObject(0);
 	    JSONObject forecast1 = forecasts.getJSONObject(1);
@@ -51,7 +51,7 @@ public class WorldWeatherOnlineParser {
 	    JSONObject forecast3 = forecasts.getJSONObject(3);
         
 	    // Parse time in milliseconds. isWeatherDataOld uses it to decide when to fetch again.
-	    result.put("timestamp", (long)(new Date()).getTime());
+	    result.put("timestamp", new Date().getTime());
 	    result.put("current_temperature", getCurrentTemperature(currentCondition, temperatureUnit));
 	    // For example "Sunny 3°/9°C".
 	    result.put("current_condition", getConditionText(currentCondition) + " " + getMinMaxTemperature(forecast0, temperatureUnit));

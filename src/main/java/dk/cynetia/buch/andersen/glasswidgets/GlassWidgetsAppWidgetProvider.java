@@ -11,7 +11,7 @@ import java.util.Arrays;
 
 /**
  * Forwards widget lifecycle events to GlassWidgetsService. The affected ids always travel in the
- * "appWidgetIds" extra.
+ * EXTRA_APPWIDGET_IDS extra.
  */
 public class GlassWidgetsAppWidgetProvider extends AppWidgetProvider {
     @Override
@@ -21,7 +21,7 @@ public class GlassWidgetsAppWidgetProvider extends AppWidgetProvider {
         // Deleted ids go to the same service as updates and differ only by the delete action.
         Intent intent = new Intent(context, GlassWidgetsService.class);
         intent.setAction("dk.cynetia.buch.andersen.glasswidgets.ACTION_PROVIDER_DELETE_WIDGETS");
-        intent.putExtra("appWidgetIds", appWidgetIds);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
         context.startService(intent);
     }
 
@@ -42,7 +42,7 @@ public class GlassWidgetsAppWidgetProvider extends AppWidgetProvider {
         // Starting service
         Intent intent = new Intent(context, GlassWidgetsService.class);
         intent.setAction("dk.cynetia.buch.andersen.glasswidgets.ACTION_PROVIDER_UPDATE_WIDGETS");
-        intent.putExtra("appWidgetIds", appWidgetIds);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
         // startService returns null when the service cannot be found, so the widgets get the error
         // layout instead of no update at all.
         if(context.startService(intent) == null) {

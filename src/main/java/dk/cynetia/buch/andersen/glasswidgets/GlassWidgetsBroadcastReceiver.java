@@ -37,7 +37,7 @@ public class GlassWidgetsBroadcastReceiver extends BroadcastReceiver {
                         appWidgetManager.getAppWidgetIds(new ComponentName(context, GlassWidgetsLargeAppWidgetProvider.class)));
                 Intent startServiceIntent = new Intent(context, GlassWidgetsService.class);
                 startServiceIntent.setAction("dk.cynetia.buch.andersen.glasswidgets.ACTION_USER_PRESENT");
-                startServiceIntent.putExtra("appWidgetIds", appWidgetIds);
+                startServiceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
                 context.startService(startServiceIntent);
                 break;
         }

@@ -21,7 +21,7 @@ public class GlassWidgetsLargeAppWidgetProvider extends AppWidgetProvider {
         // Deleted ids go to the same service as updates and differ only by the delete action.
         Intent intent = new Intent(context, GlassWidgetsService.class);
         intent.setAction("dk.cynetia.buch.andersen.glasswidgets.ACTION_PROVIDER_DELETE_WIDGETS");
-        intent.putExtra("appWidgetIds", appWidgetIds);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
         context.startService(intent);
     }
 
@@ -42,7 +42,7 @@ public class GlassWidgetsLargeAppWidgetProvider extends AppWidgetProvider {
         // Starting service
         Intent intent = new Intent(context, GlassWidgetsService.class);
         intent.setAction("dk.cynetia.buch.andersen.glasswidgets.ACTION_PROVIDER_UPDATE_WIDGETS");
-        intent.putExtra("appWidgetIds", appWidgetIds);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
         // A null result means the service could not be started, so the error layout is shown
         // instead of leaving the widgets without an update.
         if(context.startService(intent) == null) {

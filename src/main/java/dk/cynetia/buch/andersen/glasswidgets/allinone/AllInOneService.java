@@ -171,11 +171,11 @@ public class AllInOneService extends IntentService {
 
 
         // Handle settings events
-        else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.open.preferences")) {
+        else if (action.equals(IntentFactory.ACTION_OPEN_WIDGET_PREFERENCES)) {
             final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
             onOpenPreferences(appWidgetId);
         }
-        else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.open.weatherforecast")) {
+        else if (action.equals(IntentFactory.ACTION_OPEN_WEATHER_FORECAST)) {
             final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
             onOpenWeatherForecastDialog(prefs, appWidgetId);
         }
@@ -228,9 +228,9 @@ public class AllInOneService extends IntentService {
                 onRefreshWeather(prefs, false, appWidgetId);
             }
         }
-        else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.forecast.refresh")) {
+        else if (action.equals(ForecastActivity.ACTION_REFRESH_WEATHER_FROM_FORECAST)) {
             final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-            ContentValues weatherValues = intent.getParcelableExtra("extra_weather_data");
+            ContentValues weatherValues = intent.getParcelableExtra(ForecastActivity.EXTRA_WEATHER_DATA);
             if (appWidgetId != 0) {
                 AllInOneConfigureActivity.resetLockedPreferences(this, appWidgetId);
                 onRefreshFromForecast(weatherValues, appWidgetId);
@@ -715,11 +715,11 @@ public class AllInOneService extends IntentService {
                               | Intent.FLAG_ACTIVITY_NEW_TASK
                               | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         forecastIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        forecastIntent.putExtra("extra_location", location);
-        forecastIntent.putExtra("extra_temperature_unit", temperatureUnit);
+        forecastIntent.putExtra(ForecastActivity.EXTRA_LOCATION, location);
+        forecastIntent.putExtra(ForecastActivity.EXTRA_TEMPERATURE_UNIT, temperatureUnit);
         // A Class object is Serializable, so it can travel as an extra naming this service to the
         // activity.
-        forecastIntent.putExtra("extra_callback_service_class", AllInOneService.class);
+        forecastIntent.putExtra(ForecastActivity.EXTRA_CALLBACK_SERVICE_CLASS, AllInOneService.class);
         startActivity(forecastIntent);
     }
 

@@ -96,7 +96,7 @@ public class AllInOneView {
                 R.color.default_text_color));
 
         PendingIntent preferencePendingIntent = intentFactory
-                .createPendingIntent("dk.cynetia.buch.andersen.glasswidgets.open.preferences");
+                .createPendingIntent(IntentFactory.ACTION_OPEN_WIDGET_PREFERENCES);
 
         PendingIntent topRefreshPendingIntent = intentFactory
                 .createPendingIntent("com.example.widgetdev.glasswidgets.refresh.toppanel");

@@ -181,7 +181,7 @@ public class CalendarService extends IntentService {
                 onScrollCalendar(preferences, action, appWidgetId);
             }
 
-        } else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.open.preferences")) {
+        } else if (action.equals(IntentFactory.ACTION_OPEN_WIDGET_PREFERENCES)) {
             int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             onOpenPreferences(appWidgetId);
         }

@@ -75,7 +75,7 @@ public class CalendarView {
         int textColor = preferences.getInt("text_color_key" + appWidgetId,
                 context.getResources().getColor(R.color.default_text_color));
 
-        PendingIntent preferencePendingIntent = intentFactory.createPendingIntent("dk.cynetia.buch.andersen.glasswidgets.open.preferences");
+        PendingIntent preferencePendingIntent = intentFactory.createPendingIntent(IntentFactory.ACTION_OPEN_WIDGET_PREFERENCES);
         PendingIntent refreshPendingIntent = intentFactory.createPendingIntent(CalendarService.ACTION_REFRESH_CALENDAR);
         // A tap on either hint panel sends ACTION_INIT_CALENDAR, which hides the hint panels and
         // starts a refresh.

@@ -224,10 +224,10 @@ public class ClockService extends IntentService {
                     }
                 }
 
-                else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.forecast.refresh")) {
+                else if (action.equals(ForecastActivity.ACTION_REFRESH_WEATHER_FROM_FORECAST)) {
                     int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
                     ContentValues weatherValues = intent.getParcelableExtra(
-                            "extra_weather_data");
+                            ForecastActivity.EXTRA_WEATHER_DATA);
                     if (appWidgetId != 0) {
                         // clear locked preferences for this widget ID
                         ClockConfigureActivity.resetLockedPreferences(this, appWidgetId);
@@ -237,12 +237,12 @@ public class ClockService extends IntentService {
                     }
                 }
                 
-                else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.open.preferences")) {
+                else if (action.equals(IntentFactory.ACTION_OPEN_WIDGET_PREFERENCES)) {
                     int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
                     onOpenPreferences(appWidgetId);
                 }
 
-                else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.open.weatherforecast")) {
+                else if (action.equals(IntentFactory.ACTION_OPEN_WEATHER_FORECAST)) {
                     int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
                     onOpenWeatherForecastDialog(prefs, appWidgetId);
                 }
@@ -467,9 +467,9 @@ public class ClockService extends IntentService {
         forecastIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         forecastIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        forecastIntent.putExtra("extra_location", location);
-        forecastIntent.putExtra("extra_temperature_unit", temperatureUnit);
-        forecastIntent.putExtra("extra_callback_service_class", ClockService.class);
+        forecastIntent.putExtra(ForecastActivity.EXTRA_LOCATION, location);
+        forecastIntent.putExtra(ForecastActivity.EXTRA_TEMPERATURE_UNIT, temperatureUnit);
+        forecastIntent.putExtra(ForecastActivity.EXTRA_CALLBACK_SERVICE_CLASS, ClockService.class);
         startActivity(forecastIntent);
     }
 

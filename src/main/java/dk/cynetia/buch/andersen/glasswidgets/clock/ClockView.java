@@ -98,7 +98,7 @@ public class ClockView {
 
         // setup pending intents
         PendingIntent preferencePendingIntent = intentFactory.createPendingIntent(
-                "dk.cynetia.buch.andersen.glasswidgets.open.preferences");
+                IntentFactory.ACTION_OPEN_WIDGET_PREFERENCES);
         PendingIntent refreshPendingIntent = intentFactory.createPendingIntent(
                 ClockService.ACTION_REFRESH_WEATHER_USER);
         PendingIntent hideHintPendingIntent = intentFactory.createPendingIntent(

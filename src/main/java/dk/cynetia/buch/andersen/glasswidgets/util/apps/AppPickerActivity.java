@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import dk.cynetia.buch.andersen.glasswidgets.util.IntentFactory;
 import dk.cynetia.buch.andersen.glasswidgets.util.R;
 
 import java.util.ArrayList;
@@ -36,13 +37,13 @@ public class AppPickerActivity extends ListActivity {
 	 */
 	public static boolean isPreferencesApp(String appIntentUri) {
 		return appIntentUri != null
-			&& ( appIntentUri.contains(URI_ACTION_PREFIX + "dk.cynetia.buch.andersen.glasswidgets.open.preferences") );
+			&& ( appIntentUri.contains(URI_ACTION_PREFIX + IntentFactory.ACTION_OPEN_WIDGET_PREFERENCES) );
 	}
 	
 	public static boolean isForecastApp(String appIntentUri) {
 		// URIs carrying the legacy action string also count as the forecast.
 		return appIntentUri != null
-			&& ( appIntentUri.contains(URI_ACTION_PREFIX + "dk.cynetia.buch.andersen.glasswidgets.open.weatherforecast") 
+			&& ( appIntentUri.contains(URI_ACTION_PREFIX + IntentFactory.ACTION_OPEN_WEATHER_FORECAST) 
 					|| appIntentUri.contains(URI_ACTION_PREFIX + ACTION_OPEN_WEATHER_FORECAST_LEGACY) );
 	}
     
@@ -75,8 +76,8 @@ public class AppPickerActivity extends ListActivity {
         
         // Each insert at index 0 pushes the previous one down, so preferences ends up first and
         // forecast second. Neither entry has an icon.
-        apps.add(0, new AppInfo(null, "Open Weather Forecast", new Intent("dk.cynetia.buch.andersen.glasswidgets.open.weatherforecast")));
-        apps.add(0, new AppInfo(null, "Open Widget Preferences", new Intent("dk.cynetia.buch.andersen.glasswidgets.open.preferences")));
+        apps.add(0, new AppInfo(null, "Open Weather Forecast", new Intent(IntentFactory.ACTION_OPEN_WEATHER_FORECAST)));
+        apps.add(0, new AppInfo(null, "Open Widget Preferences", new Intent(IntentFactory.ACTION_OPEN_WIDGET_PREFERENCES)));
         
         setListAdapter(new AppAdapter(AppPickerActivity.this, apps));
     }
